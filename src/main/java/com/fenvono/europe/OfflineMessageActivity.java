@@ -1,0 +1,45 @@
+package com.fenvono.europe;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Bundle;
+
+/**
+ * Message screen for no connection.
+ */
+public class OfflineMessageActivity extends LREActivity {
+	
+	public final int OFFLINE_REQUEST_CHECKER = 8562;
+	
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.layout_offline_message);
+		setupDefaultUI();
+		
+		// Checks connectivity once, off the UI thread. If connected, finishActivity targets an
+		// activity started with OFFLINE_REQUEST_CHECKER, not this screen.
+		Thread t = new Thread(new Runnable() {
+			public void run() {
+				if (isNetworkAvailable()) {
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							finishActivity(OFFLINE_REQUEST_CHECKER);
+						}
+					});
+				}
+			}
+		});
+		t.start();
+	}
+
+	private boolean isNetworkAvailable() {
+	    ConnectivityManager connectivityManager
+	          = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+	    NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
+	    // No active network returns null, counted as offline.
+	    return activeNetworkInfo != null && activeNetworkInfo.isConnected();
+	}
+}

@@ -1,0 +1,53 @@
+package com.fenvono.europe.persistent;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.SQLException;
+import android.database.sqlite.SQLiteDatabase;
+
+import com.fenvono.europe.content.Content;
+import com.fenvono.europe.storage.DatabaseManager;
+
+public class PersistentManager {
+	
+	/**
+	 * Inserts a (id, type, language) row when flag is true, otherwise deletes the matching row.
+	 */
+	public static void flagContentPersistent(Context context, Content content, boolean flag) {
+		SQLiteDatabase database = null;
+		Cursor cursor = null;
+		try {
+			DatabaseManager databaseManager = new DatabaseManager(context);
+			database = databaseManager.getWritableDatabase();
+			if (flag == true) {
+				ContentValues values = new ContentValues();
+		        values.put("content_id", content.getId());
+		        values.put("content_type", content.getType());
+		        values.put("content_language", content.getLanguage());
+		        // insertOrThrow raises SQLException on a constraint failure; the catch below ends
+		        // the call silently.
+		        database.insertOrThrow("content_persistent", null, values); 
+			} else {
+				// Deleting an absent row removes nothing and raises no error.
+				database.delete(
+					"content_persistent", 
+					"content_id = ? AND content_type = ? AND content_language = ?", 
+					new String[] { String.valueOf(content.getId()), String.valueOf(content.getType()), content.getLanguage() }
+				);
+			}
+		} catch (SQLException exception) {
+			// Failures are swallowed, so callers cannot tell whether the flag changed.
+			return;
+		} finally {
+			if (cursor != null && !cursor.isClosed()) {
+				cursor.close();
+			}
+			// The database is closed on every path once it has been opened.
+			if (database != null && database.isOpen()) {
+				database.close();
+			}
+		}
+	}
+	
+}
