@@ -255,7 +255,7 @@ public abstract class DetailActivity extends LREActivity implements DownloadTask
 					Intent intent = new Intent(DetailActivity.this, MediaOverviewActivity.class);
 					intent.putExtra("content", mAudio);
 					intent.putExtra("mediaType", 31);
-					intent.putExtra("persistentOnly", mPersistentOnly);
+					intent.putExtra("persistent", mPersistentOnly);
 					intent.putExtra("title", mContent.getTitle());
 					startActivity(intent);
 				}

@@ -79,7 +79,7 @@ public class StoryActivity extends LREActivity {
             // Only a null result closes the activity. An empty list is not null and leaves an
             // empty pager.
             if(data == null) {
-                new LREToast(StoryActivity.this, "*No stories found*", Toast.LENGTH_SHORT);
+                new LREToast(StoryActivity.this, "*No stories found*", Toast.LENGTH_SHORT).show();
                 StoryActivity.this.finish();
                 return;
             }

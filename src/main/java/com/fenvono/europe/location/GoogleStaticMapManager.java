@@ -21,7 +21,7 @@ public class GoogleStaticMapManager {
 	
 	
 	public static String getMapUrl(double latitude, double longitude, String language) {
-		String baseUrl = "https://maps.googleapis.com/maps/api/staticmap";
+		String baseUrl = System.getProperty("europe.staticmap.url", "https://maps.googleapis.com/maps/api/staticmap");
 		// The language is appended as given, so it must already be URL-safe.
 		return baseUrl + "?center=" + latitude + "," + longitude + "&zoom=" + getMapZoom() + "&size=" + getMapWidth() +
 			"x" + getMapHeight() + "&scale=" + getMapScale() + "&sensor=false&language=" + language;

@@ -26,12 +26,13 @@ public class ContentClient {
 
 	/**
 	 * The URL and key are chosen together so one environment's URL is never paired with the
-	 * other's key.
+	 * other's key. The system property "europe.content.url", when set, replaces the production URL
+	 * (e.g. with a local stand-in server).
 	 */
 	public ContentClient() {
 		boolean production = true;
 		if (production) {
-			this.mUrl = PRODUCTION_URL;
+			this.mUrl = System.getProperty("europe.content.url", PRODUCTION_URL);
 			this.mApiKey = PRODUCTION_API_KEY;
 		} else {
 			this.mUrl = ACCEPTANCE_URL;

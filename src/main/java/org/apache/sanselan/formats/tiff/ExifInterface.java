@@ -175,7 +175,7 @@ public class ExifInterface
         else if (value instanceof byte[])
         {
             byte[] byteArray = (byte[]) value;
-            field = TiffOutputField.create(tag, outputSet.byteOrder, byteArray);
+            field = new TiffOutputField(tag, tag.dataTypes[0], byteArray.length, byteArray);
         }
         else
         {
@@ -317,14 +317,13 @@ public class ExifInterface
     {
         byte[] thumbdata = null;
         // Try to get the thumbnail
-        if (jpegMetadata != null)
+        if (jpegMetadata != null && jpegMetadata.getExif() != null)
         {
-            try
+            for (Object dir : jpegMetadata.getExif().getDirectories())
             {
-                thumbdata = jpegMetadata.getEXIFThumbnailData();
-            }
-            catch (ImageReadException | IOException e)
-            {
+                JpegImageData jpegImageData = ((TiffImageMetadata.Directory) dir).getJpegImageData();
+                if (thumbdata == null && jpegImageData != null)
+                    thumbdata = jpegImageData.data;
             }
         }
         return thumbdata;

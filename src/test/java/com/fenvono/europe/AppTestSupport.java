@@ -1,0 +1,73 @@
+package com.fenvono.europe;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.fenvono.europe.cache.CacheFileManager;
+
+import org.robolectric.Robolectric;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.function.BooleanSupplier;
+
+import contentserver.ContentServer;
+
+/**
+ * Starts the content-server replacement once per JVM, points the app's settings at it and
+ * drives the main looper until what the app does in the background has arrived.
+ */
+public final class AppTestSupport {
+
+    private static ContentServer sServer;
+
+    private AppTestSupport() {
+    }
+
+    public static synchronized ContentServer server() throws IOException {
+        if (sServer == null) {
+            sServer = new ContentServer(new File("stubs/data"));
+            sServer.start();
+        }
+        System.setProperty("europe.content.url", sServer.getBaseUrl());
+        System.setProperty("europe.staticmap.url", sServer.getStaticMapUrl());
+        CacheFileManager.flushMemoryCache();
+        return sServer;
+    }
+
+    /** Idles the main looper until the condition holds; fails after 20 s. */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Waits for the activity to start another screen and starts that one as the app asked. */
+    public static Activity follow(Activity from) {
+        waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        return start(intent);
+    }
+
+    @SuppressWarnings("unchecked")
+    public static Activity start(Intent intent) {
+        try {
+            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            return Robolectric.buildActivity(type, intent).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
