@@ -3,10 +3,12 @@ package com.fenvono.europe;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
 import com.fenvono.europe.cache.CacheFileManager;
+import com.fenvono.europe.content.ContentManager;
 
 import org.robolectric.Robolectric;
 
@@ -36,6 +38,12 @@ public final class AppTestSupport {
         System.setProperty("europe.staticmap.url", sServer.getStaticMapUrl());
         CacheFileManager.flushMemoryCache();
         return sServer;
+    }
+
+    /** Downloads the content list through the app's own ContentManager, as LoadingActivity does. */
+    public static void loadContentList(Context context) throws Exception {
+        server();
+        new ContentManager().updateContentList(context);
     }
 
     /** Idles the main looper until the condition holds; fails after 20 s. */
