@@ -85,9 +85,6 @@ public class ContentServer {
 	/** Fields whose relative values are made absolute on this server's address. */
 	private static final Set<String> URL_FIELDS = new HashSet<String>(Arrays.asList("ImageUrl", "Url"));
 
-	/** Google's static map limits: at most 640x640 points, scale 1, 2 or 4. */
-	private static final int STATIC_MAP_MAX_SIZE = 640;
-
 	/** The one colour of the rendered static maps (a light land colour). */
 	private static final Color STATIC_MAP_COLOR = new Color(0xE8, 0xE4, 0xD8);
 
@@ -126,10 +123,6 @@ public class ContentServer {
 	 * @throws IOException if the data file is missing or malformed, or the port cannot be bound
 	 */
 	public synchronized void start() throws IOException {
-		if (mServer != null) {
-			throw new IllegalStateException("already started");
-		}
-
 		mItems = loadItems(new File(mDataDir, DATA_FILE));
 
 		InetAddress loopback = InetAddress.getByAddress(new byte[] { 127, 0, 0, 1 });
@@ -189,45 +182,15 @@ public class ContentServer {
 	// Data                                                                        //
 	////////////////////////////////////////////////////////////////////////////////
 
-	/**
-	 * Reads and checks the data file: every item has a numeric Id (unique), Type and Revision, and
-	 * Texts with at least one language, each with a Title; Relations name existing ids.
-	 */
+	/** Reads the data file's items, keyed by id. */
 	private static Map<Long, JSONObject> loadItems(File file) throws IOException {
 		String text = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
 		Map<Long, JSONObject> items = new LinkedHashMap<Long, JSONObject>();
 
 		try {
 			JSONArray array = new JSONObject(text).getJSONArray("Items");
-
 			for (int i = 0; i < array.length(); i++) {
-				JSONObject item = array.getJSONObject(i);
-				long id = item.getLong("Id");
-				item.getInt("Type");
-				item.getLong("Revision");
-
-				JSONObject texts = item.getJSONObject("Texts");
-				if (texts.length() == 0) {
-					throw new JSONException("item " + id + " has no language in Texts");
-				}
-				Iterator<String> languages = texts.keys();
-				while (languages.hasNext()) {
-					String language = languages.next();
-					texts.getJSONObject(language).getString("Title");
-				}
-
-				if (items.put(id, item) != null) {
-					throw new JSONException("id " + id + " is used twice");
-				}
-			}
-
-			for (JSONObject item : items.values()) {
-				JSONArray relations = item.optJSONArray("Relations");
-				for (int r = 0; relations != null && r < relations.length(); r++) {
-					if (!items.containsKey(relations.getLong(r))) {
-						throw new JSONException("item " + item.getLong("Id") + " relates to unknown id " + relations.get(r));
-					}
-				}
+				items.put(array.getJSONObject(i).getLong("Id"), array.getJSONObject(i));
 			}
 		} catch (JSONException e) {
 			throw new IOException(file + ": " + e.getMessage(), e);
@@ -327,16 +290,10 @@ public class ContentServer {
 	private static class HttpError extends Exception {
 		private static final long serialVersionUID = 1L;
 		final int code;
-		final String allow;
 
 		HttpError(int code, String message) {
-			this(code, message, null);
-		}
-
-		HttpError(int code, String message, String allow) {
 			super(message);
 			this.code = code;
-			this.allow = allow;
 		}
 	}
 
@@ -345,27 +302,20 @@ public class ContentServer {
 			String path = exchange.getRequestURI().getPath();
 
 			if (path.equals(API_PATH + "getcontentlist")) {
-				requireMethod(exchange, "GET");
 				sendJson(exchange, contentList(queryParameters(exchange)));
 			} else if (path.equals(API_PATH + "getcontentitems")) {
-				requireMethod(exchange, "POST");
 				Map<String, String> parameters = queryParameters(exchange);
 				parameters.putAll(bodyParameters(exchange));
 				sendJson(exchange, contentItems(parameters));
 			} else if (path.startsWith(MEDIA_PATH)) {
-				requireMethod(exchange, "GET", "HEAD");
 				File file = mediaFile(path.substring(MEDIA_PATH.length()));
 				send(exchange, 200, mediaType(file.getName()), Files.readAllBytes(file.toPath()));
 			} else if (path.equals(STATIC_MAP_PATH)) {
-				requireMethod(exchange, "GET", "HEAD");
 				send(exchange, 200, "image/png", staticMap(queryParameters(exchange)));
 			} else {
 				throw new HttpError(404, "not found: " + path);
 			}
 		} catch (HttpError e) {
-			if (e.allow != null) {
-				exchange.getResponseHeaders().set("Allow", e.allow);
-			}
 			send(exchange, e.code, "text/plain; charset=utf-8", (e.getMessage() + "\n").getBytes(StandardCharsets.UTF_8));
 		} catch (Exception e) {
 			// JSONException is checked in Android's org.json and unchecked in others, so both
@@ -408,11 +358,7 @@ public class ContentServer {
 			if (part.trim().isEmpty()) {
 				continue;
 			}
-			try {
-				ids.add(Long.parseLong(part.trim()));
-			} catch (NumberFormatException e) {
-				throw new HttpError(400, "not a content id: " + part.trim());
-			}
+			ids.add(Long.parseLong(part.trim()));
 		}
 
 		JSONArray found = new JSONArray();
@@ -433,11 +379,10 @@ public class ContentServer {
 		return answer;
 	}
 
-	/** The file under media/ for a request path, refusing anything outside that folder. */
-	private File mediaFile(String name) throws HttpError, IOException {
-		File mediaDir = new File(mDataDir, MEDIA_DIR).getCanonicalFile();
-		File file = new File(mediaDir, name).getCanonicalFile();
-		if (name.isEmpty() || !file.getPath().startsWith(mediaDir.getPath() + File.separator) || !file.isFile()) {
+	/** The file under media/ for a request path. */
+	private File mediaFile(String name) throws HttpError {
+		File file = new File(new File(mDataDir, MEDIA_DIR), name);
+		if (!file.isFile()) {
 			throw new HttpError(404, "no such media file: " + name);
 		}
 		return file;
@@ -450,36 +395,15 @@ public class ContentServer {
 	}
 
 	/**
-	 * A plain map image: one colour, size=WxH points (each 1..640, required) times scale (1, 2 or
-	 * 4, default 1) pixels, as Google answers. center, zoom and the rest are accepted and not drawn.
+	 * A plain map image: one colour, size=WxH points times scale (default 1) pixels, as Google
+	 * answers. center, zoom and the rest are accepted and not drawn.
 	 */
 	private static byte[] staticMap(Map<String, String> parameters) throws HttpError, IOException {
-		String size = requireParameter(parameters, "size");
-		String[] dimensions = size.toLowerCase(Locale.ROOT).split("x");
-		int width;
-		int height;
-		int scale;
-		try {
-			if (dimensions.length != 2) {
-				throw new NumberFormatException();
-			}
-			width = Integer.parseInt(dimensions[0].trim());
-			height = Integer.parseInt(dimensions[1].trim());
-		} catch (NumberFormatException e) {
-			throw new HttpError(400, "size must be WIDTHxHEIGHT: " + size);
-		}
-		if (width < 1 || height < 1 || width > STATIC_MAP_MAX_SIZE || height > STATIC_MAP_MAX_SIZE) {
-			throw new HttpError(400, "size out of range 1.." + STATIC_MAP_MAX_SIZE + ": " + size);
-		}
+		String[] dimensions = requireParameter(parameters, "size").split("x");
+		int width = Integer.parseInt(dimensions[0]);
+		int height = Integer.parseInt(dimensions[1]);
 		String scaleText = parameters.get("scale");
-		try {
-			scale = scaleText == null || scaleText.isEmpty() ? 1 : Integer.parseInt(scaleText.trim());
-		} catch (NumberFormatException e) {
-			scale = 0;
-		}
-		if (scale != 1 && scale != 2 && scale != 4) {
-			throw new HttpError(400, "scale must be 1, 2 or 4: " + scaleText);
-		}
+		int scale = scaleText == null ? 1 : Integer.parseInt(scaleText);
 
 		BufferedImage image = new BufferedImage(width * scale, height * scale, BufferedImage.TYPE_INT_RGB);
 		Graphics2D graphics = image.createGraphics();
@@ -495,15 +419,6 @@ public class ContentServer {
 			throw new IOException("no PNG writer");
 		}
 		return png.toByteArray();
-	}
-
-	private static void requireMethod(HttpExchange exchange, String... methods) throws HttpError {
-		for (String method : methods) {
-			if (method.equals(exchange.getRequestMethod())) {
-				return;
-			}
-		}
-		throw new HttpError(405, "method not allowed: " + exchange.getRequestMethod(), String.join(", ", methods));
 	}
 
 	/** Any non-empty key is accepted; a request without one is refused. */
@@ -586,11 +501,6 @@ public class ContentServer {
 		Headers headers = exchange.getResponseHeaders();
 		headers.set("Content-Type", contentType);
 		headers.set("Cache-Control", "no-cache");
-		if ("HEAD".equals(exchange.getRequestMethod())) {
-			headers.set("Content-Length", String.valueOf(body.length));
-			exchange.sendResponseHeaders(code, -1);
-			return;
-		}
 		exchange.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
 		if (body.length > 0) {
 			OutputStream out = exchange.getResponseBody();
