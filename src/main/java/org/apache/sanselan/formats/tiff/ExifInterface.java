@@ -14,6 +14,7 @@ import org.apache.sanselan.ImageReadException;
 import org.apache.sanselan.ImageWriteException;
 import org.apache.sanselan.Sanselan;
 import org.apache.sanselan.common.IImageMetadata;
+import org.apache.sanselan.common.RationalNumber;
 import org.apache.sanselan.formats.jpeg.JpegImageMetadata;
 import org.apache.sanselan.formats.jpeg.exifRewrite.ExifRewriter;
 import org.apache.sanselan.formats.tiff.constants.ExifTagConstants;
@@ -159,8 +160,9 @@ public class ExifInterface
         TiffOutputField field;
         if (value instanceof String)
         {
-            String ustax = (String) value;
-            field = TiffOutputField.create(tag, outputSet.byteOrder, ustax);
+            // 0.97's create(tag, byteOrder, String) writes a count of 1, so the bytes are given with their length
+            byte[] ustax = ((String) value).getBytes();
+            field = new TiffOutputField(tag, TiffOutputField.FIELD_TYPE_ASCII, ustax.length, ustax);
         }
         else if (value instanceof Number)
         {
@@ -297,7 +299,7 @@ public class ExifInterface
         {
             try
             {
-                result = (jpegMetadata.getEXIFThumbnail() != null);
+                result = (getThumbnail() != null) || (jpegMetadata.getEXIFThumbnail() != null);
             }
             catch (ImageReadException | IOException e)
             {
@@ -418,7 +420,9 @@ public class ExifInterface
         {
             // The space matches the formatter pattern, so this parses only if the two values print
             // as "yyyy:MM:dd" and "HH:mm:ss".
-            final String dateTimeString = date.toString() + ' ' + time.toString();
+            final RationalNumber[] hms = (time instanceof RationalNumber[]) ? (RationalNumber[]) time : null;
+            final String dateTimeString = date.toString().trim() + ' ' + ((hms != null && hms.length == 3)
+                    ? String.format("%02d:%02d:%02d", hms[0].intValue(), hms[1].intValue(), hms[2].intValue()) : time.toString());
             if (!dateTimeString.isEmpty())
             {
                 final ParsePosition pos = new ParsePosition(0);
