@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class DetailTest {
@@ -133,7 +134,8 @@ public class DetailTest {
         Activity museum = open(SpotDetailActivity.class, spot);
         assertFalse(spot.isPersistent());
         shadowOf(museum).clickMenuItem(R.id.action_mode_download);
-        AppTestSupport.waitFor(() -> item(Content.TYPE_SPOT, 2002).isPersistent());
+        AppTestSupport.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(item(Content.TYPE_SPOT, 2002).isPersistent());
         assertNotNull(new CacheFileManager().getCacheFileName(mContext, spot.getImageUrl(), true));
     }
 

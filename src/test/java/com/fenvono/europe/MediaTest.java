@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.fenvono.europe.cache.CacheManager;
 import com.fenvono.europe.content.Content;
+import com.fenvono.europe.content.ContentManager;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.model.Marker;
@@ -25,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -65,12 +67,14 @@ public class MediaTest {
     }
 
     @Test
-    public void audioOverviewOpensThePlayerWhichPlaysAndPausesTheDownloadedFile() throws Exception {
+    public void audioOverviewOpensThePlayerWhichPlaysAndPausesTheSavedFile() throws Exception {
         List<ShadowMediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
 
-        Activity overview = action(detail(StoryDetailActivity.class, Content.TYPE_STORY, 1001, false), R.id.action_audio);
+        // Offline, as from the saved list: the flag must reach the player through the overview.
+        new ContentManager().saveContentItemPersistent(mContext, item(Content.TYPE_STORY, 1001));
+        Activity overview = action(detail(StoryDetailActivity.class, Content.TYPE_STORY, 1001, true), R.id.action_audio);
         assertTrue(overview instanceof MediaOverviewActivity);
         ListView list = overview.findViewById(R.id.audio_list);
         assertEquals(1, list.getAdapter().getCount());
@@ -78,7 +82,7 @@ public class MediaTest {
         list.performItemClick(null, 0, 3101);
         Intent intent = shadowOf(overview).peekNextStartedActivity();
         assertEquals(3101, ((Content) intent.getSerializableExtra("content")).getId());
-        assertTrue(intent.hasExtra("persistent"));
+        assertTrue(intent.getBooleanExtra("persistent", false));
 
         Activity audio = AppTestSupport.follow(overview);
         TextView playPause = audio.findViewById(R.id.audio_play_pause);
@@ -143,7 +147,7 @@ public class MediaTest {
     public void offlineMapHasNoTilesAndTheSavedStaticMapOverlaid() {
         Activity online = detail(SpotDetailActivity.class, Content.TYPE_SPOT, 2001, false);
         shadowOf(online).clickMenuItem(R.id.action_mode_download);
-        AppTestSupport.waitFor(() -> item(Content.TYPE_SPOT, 2001).isPersistent());
+        AppTestSupport.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
 
         Activity offlineMap = action(detail(SpotDetailActivity.class, Content.TYPE_SPOT, 2001, true), R.id.action_map);
         GoogleMap map = map(offlineMap);
