@@ -19,7 +19,6 @@ import android.widget.TextView;
 import com.fenvono.europe.cache.CacheFileManager;
 import com.fenvono.europe.cache.CacheManager;
 import com.fenvono.europe.content.Content;
-import com.fenvono.europe.content.ContentManager;
 
 import org.junit.Before;
 import org.junit.Test;
