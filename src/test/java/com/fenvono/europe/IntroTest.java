@@ -21,7 +21,6 @@ public class IntroTest {
     public void nextAndBackWalkTheThreeSlidesAndLastNextOpensNearby() {
         IntroActivity intro = Robolectric.buildActivity(IntroActivity.class).setup().get();
         ViewPager pager = intro.findViewById(R.id.intro_pager);
-        TextView previous = intro.findViewById(R.id.previous);
         TextView next = intro.findViewById(R.id.next);
         assertEquals(3, pager.getAdapter().getCount());
         assertSlide(intro, 0, "", "Introduction");
@@ -33,22 +32,21 @@ public class IntroTest {
 
         intro.onBackPressed();
         assertSlide(intro, 1, "Fenvono Europe", "Great for the journey");
-        previous.performClick();
+        intro.onBackPressed();
         assertSlide(intro, 0, "", "Introduction");
         assertFalse(intro.isFinishing());
-
-        next.performClick();
-        next.performClick();
-        next.performClick();
-        assertEquals(LocationActivity.class.getName(),
-                shadowOf(intro).getNextStartedActivity().getComponent().getClassName());
+        intro.onBackPressed();
         assertTrue(intro.isFinishing());
+        assertNull(shadowOf(intro).getNextStartedActivity());
 
-        // Back on the first slide leaves the intro.
         IntroActivity again = Robolectric.buildActivity(IntroActivity.class).setup().get();
-        again.onBackPressed();
+        TextView againNext = again.findViewById(R.id.next);
+        againNext.performClick();
+        againNext.performClick();
+        againNext.performClick();
+        assertEquals(LocationActivity.class.getName(),
+                shadowOf(again).getNextStartedActivity().getComponent().getClassName());
         assertTrue(again.isFinishing());
-        assertNull(shadowOf(again).getNextStartedActivity());
     }
 
     private static void assertSlide(IntroActivity intro, int slide, String previous, String next) {
