@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
@@ -36,26 +37,30 @@ public class StartTest {
 
     @Test
     public void failedDownloadWithoutListOffersRetryAndClose() throws Exception {
-        serverDown();
-        Activity closed = Robolectric.buildActivity(LoadingActivity.class).setup().get();
-        AlertDialog dialog = errorDialog(null);
-        assertEquals(closed.getString(R.string.error_downloading), shadowOf(dialog).getMessage().toString());
-        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        AppTestSupport.waitFor(closed::isFinishing);
+        try {
+            serverDown();
+            Activity closed = Robolectric.buildActivity(LoadingActivity.class).setup().get();
+            AlertDialog dialog = errorDialog(null);
+            assertEquals(closed.getString(R.string.error_downloading), shadowOf(dialog).getMessage().toString());
+            dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+            AppTestSupport.waitFor(closed::isFinishing);
 
-        Activity loading = Robolectric.buildActivity(LoadingActivity.class).setup().get();
-        dialog = errorDialog(dialog);
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        // Retry tries again: still down, the dialog comes back; then with the server up it goes on.
-        dialog = errorDialog(dialog);
-        AppTestSupport.server();
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertTrue(AppTestSupport.follow(loading) instanceof IntroActivity);
+            Activity loading = Robolectric.buildActivity(LoadingActivity.class).setup().get();
+            dialog = errorDialog(dialog);
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            // Retry tries again: still down, the dialog comes back; then with the server up it goes on.
+            dialog = errorDialog(dialog);
+            AppTestSupport.server();
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            assertTrue(AppTestSupport.follow(loading) instanceof IntroActivity);
 
-        // With a list cached, a failed download goes on without asking.
-        serverDown();
-        Activity cached = Robolectric.buildActivity(LoadingActivity.class).setup().get();
-        assertTrue(AppTestSupport.follow(cached) instanceof LocationActivity);
+            // With a list cached, a failed download goes on without asking.
+            serverDown();
+            Activity cached = Robolectric.buildActivity(LoadingActivity.class).setup().get();
+            assertTrue(AppTestSupport.follow(cached) instanceof LocationActivity);
+        } finally {
+            AppTestSupport.server();
+        }
     }
 
     @Test
@@ -89,7 +94,7 @@ public class StartTest {
     private static List<String> nearbyTitles() {
         List<String> titles = new ArrayList<>();
         for (Content item : new ContentManager().getNearbyContent(
-                org.robolectric.RuntimeEnvironment.getApplication(), 51.8426, 5.8528)) {
+                RuntimeEnvironment.getApplication(), 51.8426, 5.8528)) {
             titles.add(item.getTitle());
         }
         return titles;
