@@ -2,15 +2,21 @@ package com.fenvono.europe;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import com.fenvono.europe.cache.CacheFileManager;
+import com.fenvono.europe.cache.CacheManager;
+import com.fenvono.europe.content.Content;
 import com.fenvono.europe.content.ContentManager;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.IOException;
@@ -44,6 +50,26 @@ public final class AppTestSupport {
     public static void loadContentList(Context context) throws Exception {
         server();
         new ContentManager().updateContentList(context);
+    }
+
+    /** Grants the location permissions that the screens ask for once the location client connects. */
+    public static void grantLocation() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+    }
+
+    /** The cached header of an item of the content list. */
+    public static Content item(int type, long id) {
+        for (Content content : new CacheManager().getContentByType(RuntimeEnvironment.getApplication(), type)) {
+            if (content.getId() == id) {
+                return content;
+            }
+        }
+        throw new AssertionError("no item " + id);
+    }
+
+    public static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
     /** Idles the main looper until the condition holds; fails after 20 s. */

@@ -1,10 +1,11 @@
 package com.fenvono.europe;
 
+import static com.fenvono.europe.AppTestSupport.grantLocation;
+import static com.fenvono.europe.AppTestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
@@ -31,7 +32,7 @@ public class BrowseTest {
 
     @Before
     public void setUp() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+        grantLocation();
         AppTestSupport.server();
     }
 
@@ -177,9 +178,5 @@ public class BrowseTest {
             }
         }
         return null;
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 }

@@ -1,12 +1,13 @@
 package com.fenvono.europe;
 
+import static com.fenvono.europe.AppTestSupport.grantLocation;
+import static com.fenvono.europe.AppTestSupport.item;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -17,7 +18,6 @@ import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import com.fenvono.europe.cache.CacheFileManager;
-import com.fenvono.europe.cache.CacheManager;
 import com.fenvono.europe.content.Content;
 
 import org.junit.Before;
@@ -34,7 +34,7 @@ public class DetailTest {
 
     @Before
     public void setUp() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+        grantLocation();
         AppTestSupport.loadContentList(mContext);
     }
 
@@ -148,15 +148,6 @@ public class DetailTest {
         Activity offline = open(SpotDetailActivity.class, item(Content.TYPE_SPOT, 2002));
         assertEquals(View.VISIBLE, offline.findViewById(R.id.networkError).getVisibility());
         assertEquals(View.GONE, offline.findViewById(R.id.notAvailable).getVisibility());
-    }
-
-    private Content item(int type, long id) {
-        for (Content content : new CacheManager().getContentByType(mContext, type)) {
-            if (content.getId() == id) {
-                return content;
-            }
-        }
-        throw new AssertionError("no item " + id);
     }
 
     private Activity open(Class<? extends DetailActivity> type, Content content) {

@@ -1,11 +1,13 @@
 package com.fenvono.europe;
 
+import static com.fenvono.europe.AppTestSupport.grantLocation;
+import static com.fenvono.europe.AppTestSupport.item;
+import static com.fenvono.europe.AppTestSupport.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -14,7 +16,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.fenvono.europe.cache.CacheManager;
 import com.fenvono.europe.content.Content;
 import com.fenvono.europe.content.ContentManager;
 import com.google.android.gms.maps.GoogleMap;
@@ -42,7 +43,7 @@ public class MediaTest {
 
     @Before
     public void setUp() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+        grantLocation();
         AppTestSupport.loadContentList(mContext);
     }
 
@@ -156,15 +157,6 @@ public class MediaTest {
         assertEquals(1, map.getMarkers().size());
     }
 
-    private Content item(int type, long id) {
-        for (Content content : new CacheManager().getContentByType(mContext, type)) {
-            if (content.getId() == id) {
-                return content;
-            }
-        }
-        throw new AssertionError("no item " + id);
-    }
-
     // Opens a detail as the lists (persistent: as the offline list) do and waits until it has loaded.
     private Activity detail(Class<? extends DetailActivity> type, int contentType, long id, boolean persistent) {
         Intent intent = new Intent(mContext, type).putExtra("content", item(contentType, id)).putExtra("persistent", persistent);
@@ -201,9 +193,5 @@ public class MediaTest {
             }
         }
         return null;
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 }

@@ -1,5 +1,6 @@
 package com.fenvono.europe;
 
+import static com.fenvono.europe.AppTestSupport.grantLocation;
 import static com.fenvono.europe.NearbyTest.nearby;
 import static com.fenvono.europe.NearbyTest.text;
 import static com.fenvono.europe.NearbyTest.titles;
@@ -112,11 +113,6 @@ public class NearbyLocationTest {
             }
         }.execute();
         AppTestSupport.waitFor(() -> done[0]);
-    }
-
-    private static void grantLocation() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
     }
 
     private static void fix(double latitude, double longitude) {

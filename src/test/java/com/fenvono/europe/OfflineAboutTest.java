@@ -1,11 +1,12 @@
 package com.fenvono.europe;
 
+import static com.fenvono.europe.AppTestSupport.grantLocation;
+import static com.fenvono.europe.AppTestSupport.item;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
@@ -17,7 +18,6 @@ import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
-import com.fenvono.europe.cache.CacheManager;
 import com.fenvono.europe.content.Content;
 import com.fenvono.europe.content.ContentManager;
 
@@ -38,7 +38,7 @@ public class OfflineAboutTest {
 
     @Before
     public void setUp() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+        grantLocation();
         AppTestSupport.server();
     }
 
@@ -111,14 +111,5 @@ public class OfflineAboutTest {
 
     private static int flat(ExpandableListView list, int group) {
         return list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, 0));
-    }
-
-    private Content item(int type, long id) {
-        for (Content content : new CacheManager().getContentByType(mContext, type)) {
-            if (content.getId() == id) {
-                return content;
-            }
-        }
-        throw new AssertionError("no item " + id);
     }
 }
