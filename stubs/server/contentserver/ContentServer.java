@@ -226,14 +226,7 @@ public class ContentServer {
 
 	/** The header of a content item, as in the getcontentlist answer. */
 	private JSONObject header(JSONObject item, String language) throws JSONException {
-		JSONObject header = new JSONObject();
-		header.put("Id", item.getLong("Id"));
-		header.put("Type", item.getInt("Type"));
-		header.put("Revision", item.getLong("Revision"));
-		header.put("Language", language);
-		for (String field : HEADER_FIELDS) {
-			copyField(item, header, field);
-		}
+		JSONObject header = fields(item, language, HEADER_FIELDS);
 
 		JSONArray relations = new JSONArray();
 		JSONArray childIds = item.optJSONArray("Relations");
@@ -247,15 +240,20 @@ public class ContentServer {
 
 	/** The details of a content item, as in the getcontentitems answer's Found list. */
 	private JSONObject details(JSONObject item, String language) throws JSONException {
-		JSONObject details = new JSONObject();
-		details.put("Id", item.getLong("Id"));
-		details.put("Type", item.getInt("Type"));
-		details.put("Revision", item.getLong("Revision"));
-		details.put("Language", language);
-		for (String field : DETAIL_FIELDS) {
-			copyField(item, details, field);
+		return fields(item, language, DETAIL_FIELDS);
+	}
+
+	/** Id, Type, Revision and Language, then those of the named fields that the item has. */
+	private JSONObject fields(JSONObject item, String language, String[] names) throws JSONException {
+		JSONObject answer = new JSONObject();
+		answer.put("Id", item.getLong("Id"));
+		answer.put("Type", item.getInt("Type"));
+		answer.put("Revision", item.getLong("Revision"));
+		answer.put("Language", language);
+		for (String field : names) {
+			copyField(item, answer, field);
 		}
-		return details;
+		return answer;
 	}
 
 	/** Copies a field that is present and not null, with its answer type. */

@@ -95,6 +95,13 @@ public final class AppTestSupport {
         return start(intent);
     }
 
+    /** Starts a screen that loads its item in the background and waits until it has loaded. */
+    public static Activity startLoaded(Intent intent) {
+        Activity activity = start(intent);
+        waitFor(() -> activity.findViewById(R.id.progress).getVisibility() == View.GONE);
+        return activity;
+    }
+
     @SuppressWarnings("unchecked")
     public static Activity start(Intent intent) {
         try {

@@ -151,9 +151,7 @@ public class DetailTest {
     }
 
     private Activity open(Class<? extends DetailActivity> type, Content content) {
-        Activity activity = AppTestSupport.start(new Intent(mContext, type).putExtra("content", content));
-        AppTestSupport.waitFor(() -> activity.findViewById(R.id.progress).getVisibility() == View.GONE);
-        return activity;
+        return AppTestSupport.startLoaded(new Intent(mContext, type).putExtra("content", content));
     }
 
     private static View header(Activity activity, int id) {

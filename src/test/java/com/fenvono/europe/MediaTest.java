@@ -160,9 +160,7 @@ public class MediaTest {
     // Opens a detail as the lists (persistent: as the offline list) do and waits until it has loaded.
     private Activity detail(Class<? extends DetailActivity> type, int contentType, long id, boolean persistent) {
         Intent intent = new Intent(mContext, type).putExtra("content", item(contentType, id)).putExtra("persistent", persistent);
-        Activity activity = AppTestSupport.start(intent);
-        AppTestSupport.waitFor(() -> activity.findViewById(R.id.progress).getVisibility() == View.GONE);
-        return activity;
+        return AppTestSupport.startLoaded(intent);
     }
 
     private static Activity action(Activity detail, int button) {
