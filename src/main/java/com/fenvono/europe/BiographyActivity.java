@@ -99,8 +99,7 @@ public class BiographyActivity extends LREActivity {
         int itemPosition = (int) (mSideIndexY / pixelPerIndexItem);
         if (itemPosition < mAlphabet.size()) {
             Object[] indexItem = mAlphabet.get(itemPosition);
-            // mSections is keyed by the title's first character as written, while index entries
-            // hold it uppercased.
+            // mSections and the index entries both hold the letter uppercased.
             int subitemPosition = mSections.get(indexItem[0]);
             mBiographiesListView.setSelection(subitemPosition);
         }
@@ -372,7 +371,7 @@ public class BiographyActivity extends LREActivity {
                             rows.set(rows.size() - 1, prevRow);
                         }
                         rows.add(section);
-                        mSections.put(firstLetter, start);
+                        mSections.put(firstLetter.toUpperCase(Locale.UK), start);
                         sectionCounter++;
                     }
 

@@ -93,20 +93,21 @@ public class BrowseTest {
         AppTestSupport.loadContentList(RuntimeEnvironment.getApplication());
         Activity bios = Robolectric.buildActivity(BiographyActivity.class).setup().get();
         ListView list = bios.findViewById(R.id.biographies_list);
-        AppTestSupport.waitFor(() -> list.getAdapter().getCount() == 6);
-        String[] rows = { "H", "Hendrik Smit", "J", "Johanna de Vries", "T", "Thomas Reed" };
+        AppTestSupport.waitFor(() -> list.getAdapter().getCount() == 8);
+        // Titles sort as written, so the lower-case "van Dijk" gets the last section.
+        String[] rows = { "H", "Hendrik Smit", "J", "Johanna de Vries", "T", "Thomas Reed", "v", "van Dijk, Anna" };
         for (int i = 0; i < rows.length; i++) {
             View row = list.getAdapter().getView(i, null, list);
             assertEquals(rows[i], text(row, i % 2 == 0 ? R.id.section_title : R.id.biography_title));
         }
 
         LinearLayout index = bios.findViewById(R.id.sideIndex);
-        AppTestSupport.waitFor(() -> index.getHeight() > 0 && index.getChildCount() == 3);
-        assertEquals("T", ((TextView) index.getChildAt(2)).getText().toString());
-        touch(index, 5f / 6);
-        assertEquals(4, list.getSelectedItemPosition());
-        touch(index, 1f / 2);
-        assertEquals(2, list.getSelectedItemPosition());
+        AppTestSupport.waitFor(() -> index.getHeight() > 0 && index.getChildCount() == 4);
+        assertEquals("V", ((TextView) index.getChildAt(3)).getText().toString());
+        for (int letter = 3; letter >= 0; letter--) {
+            touch(index, (letter + 0.5f) / 4);
+            assertEquals(2 * letter, list.getSelectedItemPosition());
+        }
 
         list.performItemClick(null, 3, 3);
         Activity bio = AppTestSupport.follow(bios);
