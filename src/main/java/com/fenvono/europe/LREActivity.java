@@ -239,6 +239,7 @@ public abstract class LREActivity extends FragmentActivity implements GoogleApiC
                 .findViewById(R.id.action_bar_title);
         actionBarTitle.setText(title);
         getActionBar().setDisplayShowCustomEnabled(true);
+        getActionBar().setDisplayShowTitleEnabled(false);
     }
 
     /**

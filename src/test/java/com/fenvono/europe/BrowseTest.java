@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActionBar;
 import android.app.Activity;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
@@ -92,6 +93,8 @@ public class BrowseTest {
     public void biographiesInLetterSectionsWithSideIndexAndOpenTheDetail() throws Exception {
         AppTestSupport.loadContentList(RuntimeEnvironment.getApplication());
         Activity bios = Robolectric.buildActivity(BiographyActivity.class).setup().get();
+        // The custom view is the only title in the action bar.
+        assertEquals(0, bios.getActionBar().getDisplayOptions() & ActionBar.DISPLAY_SHOW_TITLE);
         ListView list = bios.findViewById(R.id.biographies_list);
         AppTestSupport.waitFor(() -> list.getAdapter().getCount() == 8);
         // Titles sort as written, so the lower-case "van Dijk" gets the last section.
