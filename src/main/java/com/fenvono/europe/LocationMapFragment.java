@@ -35,8 +35,8 @@ public class LocationMapFragment extends MapFragment implements OnMapReadyCallba
 
     private LatLng mLocation;
     /**
-     * Maps each marker to its index in mContentItems. The index only points at the right item
-     * while mContentItems is the list that renderMarkers drew from.
+     * Maps each marker to its index in mContentItems; renderMarkers rebuilds it from the current
+     * list.
      */
     private HashMap<Marker, Integer> mMarkers = new HashMap<>();
     private ArrayList<Content> mContentItems = new ArrayList<>();
@@ -50,7 +50,7 @@ public class LocationMapFragment extends MapFragment implements OnMapReadyCallba
 
     /**
      * Stores the location first, because both renderMarkers and moveToLocation read mLocation once
-     * the map is ready. Markers are added without removing the ones already on the map.
+     * the map is ready.
      */
     public void updateLocation(LatLng location) {
         mLocation = location;
@@ -65,11 +65,18 @@ public class LocationMapFragment extends MapFragment implements OnMapReadyCallba
     }
 
     /**
-     * Keeps the caller's list by reference, not as a copy. Markers are not redrawn here.
+     * Keeps the caller's list by reference, not as a copy. The markers are redrawn from it once
+     * the map is ready.
      */
     public void updateContentItems(ArrayList<Content> content) {
         mContentItems = content;
         hideInfoWindow();
+        getMapAsync(new OnMapReadyCallback() {
+            @Override
+            public void onMapReady(GoogleMap googleMap) {
+                renderMarkers();
+            }
+        });
     }
 
     /**
@@ -281,10 +288,14 @@ public class LocationMapFragment extends MapFragment implements OnMapReadyCallba
     }
 
     /**
-     * Must run only when the map is ready, because it uses getMap(). Each call adds one new marker
-     * per item.
+     * Must run only when the map is ready, because it uses getMap(). Each call first removes the
+     * old markers and their index, so the map holds one marker per item.
      */
     public void renderMarkers() {
+        getMap().clear();
+        mMarkers.clear();
+        mActiveMarker = null;
+        hideInfoWindow();
         // Put markers on map
         for (int i = 0; i < mContentItems.size(); i++) {
             Content content = mContentItems.get(i);

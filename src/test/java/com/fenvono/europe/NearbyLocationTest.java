@@ -115,7 +115,7 @@ public class NearbyLocationTest {
         AppTestSupport.waitFor(() -> done[0]);
     }
 
-    private static void fix(double latitude, double longitude) {
+    static void fix(double latitude, double longitude) {
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(latitude);
         location.setLongitude(longitude);

@@ -1,5 +1,6 @@
 package com.fenvono.europe;
 
+import static com.fenvono.europe.NearbyLocationTest.fix;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -63,22 +64,23 @@ public class NearbyTest {
 
     @Test
     public void mapShowsMarkersAndInfoWindow() {
+        AppTestSupport.grantLocation();
         Activity nearby = nearby();
         nearby.onOptionsItemSelected(new RoboMenuItem(R.id.action_show_map_fragment));
         AppTestSupport.waitFor(() -> nearby.getFragmentManager().findFragmentById(R.id.content_frame)
                 instanceof LocationMapFragment);
         LocationMapFragment fragment = (LocationMapFragment) nearby.getFragmentManager().findFragmentById(R.id.content_frame);
         GoogleMap map = fragment.getMap();
-        // Each item has a marker at its place (the app may add the set more than once).
-        Set<String> placed = new HashSet<>();
-        for (Marker marker : map.getMarkers()) {
-            placed.add(marker.getTitle() + " " + marker.getPosition().latitude + "," + marker.getPosition().longitude);
-        }
-        assertEquals(new HashSet<>(Arrays.asList("Café on the Waalkade 51.8452,5.8575", "Market square 51.838,5.848",
+        assertEquals(Arrays.asList("Café on the Waalkade 51.8452,5.8575", "Market square 51.838,5.848",
                 "Valkhof viewpoint 51.848,5.87", "Waal road bridge 51.852,5.867", "River crossing point 51.854,5.83",
-                "Liberation museum 51.82,5.89")), placed);
+                "Liberation museum 51.82,5.89"), placed(map));
 
-        Marker market = map.getMarkers().get(1);
+        // A fix by the museum reorders the items while the map is shown: one marker per item stays.
+        fix(51.8201, 5.8899);
+        AppTestSupport.waitFor(() -> placed(map).get(0).startsWith("Liberation museum"));
+        assertEquals(6, map.getMarkers().size());
+
+        Marker market = map.getMarkers().get(placed(map).indexOf("Market square 51.838,5.848"));
         assertTrue(map.clickMarker(market));
         View window = fragment.getView().findViewById(R.id.location_info_wrapper);
         assertEquals(View.VISIBLE, window.getVisibility());
@@ -90,6 +92,14 @@ public class NearbyTest {
         map.clickMap(new LatLng(51.9, 5.9));
         assertEquals(View.GONE, window.getVisibility());
         assertEquals(R.drawable.mark_poi, market.getIcon().getResourceId());
+    }
+
+    private static List<String> placed(GoogleMap map) {
+        List<String> placed = new ArrayList<>();
+        for (Marker marker : map.getMarkers()) {
+            placed.add(marker.getTitle() + " " + marker.getPosition().latitude + "," + marker.getPosition().longitude);
+        }
+        return placed;
     }
 
     @Test
