@@ -167,7 +167,8 @@ public class ExifInterface
         else if (value instanceof Number)
         {
             Number unum = (Number) value;
-            field = TiffOutputField.create(tag, outputSet.byteOrder, unum);
+            // 0.97's create(tag, byteOrder, Number) refuses tags of unknown length, such as most GPS tags
+            field = new TiffOutputField(tag, tag.dataTypes[0], 1, tag.dataTypes[0].writeData(unum, outputSet.byteOrder));
         }
         else if (value instanceof Number[])
         {

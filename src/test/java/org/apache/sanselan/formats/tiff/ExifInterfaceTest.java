@@ -70,6 +70,7 @@ public class ExifInterfaceTest {
         exif.setAttribute(GPSTagConstants.GPS_TAG_GPS_TIME_STAMP,
                 new RationalNumber[] { new RationalNumber(10, 1), new RationalNumber(11, 1), new RationalNumber(12, 1) });
         exif.setGPSInDegrees(-73.5, 40.25);
+        exif.setAttribute(GPSTagConstants.GPS_TAG_GPS_ALTITUDE, new RationalNumber(301, 2));
         exif.saveAttributes();
         assertFalse(new File(file.getPath() + ".tmp").exists());
 
@@ -78,7 +79,8 @@ public class ExifInterfaceTest {
         assertEquals(1399360089000L, read.getDateTime());
         assertEquals(1399371072000L, read.getGpsDateTime());
         assertEquals(200, read.getAttributeInt(ExifTagConstants.EXIF_TAG_ISO, 0));
-        assertEquals(-120.5, read.getAltitude(0), 1e-9);
+        assertEquals(150.5, read.getAttributeDouble(GPSTagConstants.GPS_TAG_GPS_ALTITUDE, 0), 1e-9);
+        assertEquals(-150.5, read.getAltitude(0), 1e-9);
         assertTrue(read.getLatLong(latLong));
         assertEquals(40.25, latLong[0], 1e-4);
         assertEquals(-73.5, latLong[1], 1e-4);
