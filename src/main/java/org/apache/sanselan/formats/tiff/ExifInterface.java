@@ -144,10 +144,14 @@ public class ExifInterface
     {
         TiffOutputDirectory exif;
 
-        // fetch existing (or create) the appropriate exif directory; -3 is the GPS directory type
+        // fetch existing (or create) the appropriate exif directory; -3 is the GPS directory type, 0 is IFD0
         if (tag.directoryType.directoryType == -3)
         {
             exif = outputSet.getOrCreateGPSDirectory();
+        }
+        else if (tag.directoryType.directoryType == 0)
+        {
+            exif = outputSet.getOrCreateRootDirectory();
         }
         else
         {

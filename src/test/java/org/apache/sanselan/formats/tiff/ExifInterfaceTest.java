@@ -6,12 +6,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import org.apache.sanselan.Sanselan;
 import org.apache.sanselan.common.RationalNumber;
+import org.apache.sanselan.formats.jpeg.JpegImageMetadata;
 import org.apache.sanselan.formats.jpeg.exifRewrite.ExifRewriter;
 import org.apache.sanselan.formats.tiff.constants.ExifTagConstants;
 import org.apache.sanselan.formats.tiff.constants.GPSTagConstants;
 import org.apache.sanselan.formats.tiff.constants.TiffDirectoryConstants;
 import org.apache.sanselan.formats.tiff.constants.TiffFieldTypeConstants;
+import org.apache.sanselan.formats.tiff.constants.TiffTagConstants;
 import org.apache.sanselan.formats.tiff.write.TiffOutputDirectory;
 import org.apache.sanselan.formats.tiff.write.TiffOutputField;
 import org.apache.sanselan.formats.tiff.write.TiffOutputSet;
@@ -39,9 +42,9 @@ public class ExifInterfaceTest {
     public void savedTagsGpsAltitudeAndDatesReadBackWithTheThumbnail() throws Exception {
         byte[] thumbnail = jpeg(16, 12, Color.RED);
         File file = folder.newFile("photo.jpg");
-        // A camera-like JPEG: Exif with a thumbnail in IFD1 and an altitude 120.5 m below sea level
+        // A camera-like JPEG: a Make in IFD0, Exif with a thumbnail in IFD1 and an altitude 120.5 m below sea level
         TiffOutputSet set = new TiffOutputSet();
-        set.getOrCreateRootDirectory();
+        set.getOrCreateRootDirectory().add(new TiffOutputField(TiffTagConstants.TIFF_TAG_MAKE, TiffFieldTypeConstants.FIELD_TYPE_ASCII, 6, "OldCam".getBytes()));
         TiffOutputDirectory gps = set.getOrCreateGPSDirectory();
         gps.add(new TiffOutputField(GPSTagConstants.GPS_TAG_GPS_ALTITUDE_REF, TiffFieldTypeConstants.FIELD_TYPE_BYTE, 1, new byte[] { 1 }));
         gps.add(new TiffOutputField(GPSTagConstants.GPS_TAG_GPS_ALTITUDE, TiffFieldTypeConstants.FIELD_TYPE_RATIONAL, 1,
@@ -63,6 +66,7 @@ public class ExifInterfaceTest {
         assertEquals(-1, exif.getGpsDateTime());
         assertEquals(-120.5, exif.getAltitude(0), 1e-9);
         assertNull(exif.getAttribute(ExifTagConstants.EXIF_TAG_DATE_TIME_ORIGINAL));
+        assertEquals("OldCam", exif.getAttributeString(TiffTagConstants.TIFF_TAG_MAKE, null));
 
         exif.setAttribute(ExifTagConstants.EXIF_TAG_DATE_TIME_ORIGINAL, "2014:05:06 07:08:09");
         exif.setAttribute(ExifTagConstants.EXIF_TAG_ISO, 200);
@@ -71,6 +75,7 @@ public class ExifInterfaceTest {
                 new RationalNumber[] { new RationalNumber(10, 1), new RationalNumber(11, 1), new RationalNumber(12, 1) });
         exif.setGPSInDegrees(-73.5, 40.25);
         exif.setAttribute(GPSTagConstants.GPS_TAG_GPS_ALTITUDE, new RationalNumber(301, 2));
+        exif.setAttribute(TiffTagConstants.TIFF_TAG_MAKE, "NewCam");
         exif.saveAttributes();
         assertFalse(new File(file.getPath() + ".tmp").exists());
 
@@ -86,6 +91,17 @@ public class ExifInterfaceTest {
         assertEquals(-73.5, latLong[1], 1e-4);
         assertTrue(read.hasThumbnail());
         assertArrayEquals(thumbnail, read.getThumbnail());
+        assertEquals("NewCam", read.getAttributeString(TiffTagConstants.TIFF_TAG_MAKE, null));
+        int makes = 0;
+        for (Object dir : ((JpegImageMetadata) Sanselan.getMetadata(file)).getExif().getDirectories()) {
+            for (Object field : ((TiffImageMetadata.Directory) dir).getAllFields()) {
+                if (((TiffField) field).tag == TiffTagConstants.TIFF_TAG_MAKE.tag) {
+                    assertEquals(TiffDirectoryConstants.DIRECTORY_TYPE_ROOT, ((TiffImageMetadata.Directory) dir).type);
+                    makes++;
+                }
+            }
+        }
+        assertEquals(1, makes);
 
         File plain = folder.newFile("plain.jpg");
         Files.write(plain.toPath(), jpeg(8, 8, Color.GREEN));
