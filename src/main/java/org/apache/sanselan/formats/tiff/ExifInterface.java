@@ -182,7 +182,8 @@ public class ExifInterface
         else if (value instanceof byte[])
         {
             byte[] byteArray = (byte[]) value;
-            field = new TiffOutputField(tag, tag.dataTypes[0], byteArray.length, byteArray);
+            // the count is the number of values, not of bytes
+            field = new TiffOutputField(tag, tag.dataTypes[0], byteArray.length / tag.dataTypes[0].length, byteArray);
         }
         else
         {

@@ -103,6 +103,13 @@ public class ExifInterfaceTest {
         }
         assertEquals(1, makes);
 
+        // Raw bytes of one rational and of one byte, 25.3 m above sea level
+        read.setAttribute(GPSTagConstants.GPS_TAG_GPS_ALTITUDE,
+                TiffFieldTypeConstants.FIELD_TYPE_RATIONAL.writeData(new Number[] { new RationalNumber(253, 10) }, set.byteOrder));
+        read.setAttribute(GPSTagConstants.GPS_TAG_GPS_ALTITUDE_REF, new byte[] { 0 });
+        read.saveAttributes();
+        assertEquals(25.3, new ExifInterface(file.getPath()).getAltitude(0), 1e-9);
+
         File plain = folder.newFile("plain.jpg");
         Files.write(plain.toPath(), jpeg(8, 8, Color.GREEN));
         ExifInterface none = new ExifInterface(plain.getPath());
