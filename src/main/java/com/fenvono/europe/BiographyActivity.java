@@ -97,7 +97,7 @@ public class BiographyActivity extends LREActivity {
 
         // Getting index of character.
         int itemPosition = (int) (mSideIndexY / pixelPerIndexItem);
-        if (itemPosition < mAlphabet.size()) {
+        if (itemPosition >= 0 && itemPosition < mAlphabet.size()) {
             Object[] indexItem = mAlphabet.get(itemPosition);
             // mSections and the index entries both hold the letter uppercased.
             int subitemPosition = mSections.get(indexItem[0]);
@@ -242,9 +242,13 @@ public class BiographyActivity extends LREActivity {
 
                     if (row.content.isFavorite()) {
                         isFavorite.setVisibility(View.VISIBLE);
+                    } else {
+                        isFavorite.setVisibility(View.GONE);
                     }
                     if (row.content.isPersistent()) {
                         isDownloaded.setVisibility(View.VISIBLE);
+                    } else {
+                        isDownloaded.setVisibility(View.GONE);
                     }
 
                     bioPhoto.setImageDrawable(mPlaceholderThumbnail);
@@ -263,7 +267,9 @@ public class BiographyActivity extends LREActivity {
                         divider.setVisibility(View.VISIBLE);
                     }
 
-                    bioPhoto.setImageBitmap(row.image);
+                    if (row.image != null) {
+                        bioPhoto.setImageBitmap(row.image);
+                    }
                     bioTitle.setText(row.title);
                     bioDesc.setText(row.content.getDescription());
                     break;

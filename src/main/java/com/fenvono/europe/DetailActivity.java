@@ -421,15 +421,21 @@ public abstract class DetailActivity extends LREActivity implements DownloadTask
 			// Set if is favorite or not
 			if (content.isFavorite()) {
 				holder.isFavorite.setVisibility(View.VISIBLE);
+			} else {
+				holder.isFavorite.setVisibility(View.GONE);
 			}
 			// Set if is downloaded or not
 			if (content.isPersistent()) {
 				holder.isDownloaded.setVisibility(View.VISIBLE);
+			} else {
+				holder.isDownloaded.setVisibility(View.GONE);
 			}
 			
 			// Remove the divider for the last child
 			if (isLastChild) {
 				holder.divider.setVisibility(View.GONE);
+			} else {
+				holder.divider.setVisibility(View.VISIBLE);
 			}
 
 			return v;

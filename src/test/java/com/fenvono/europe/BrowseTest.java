@@ -18,6 +18,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.fenvono.europe.content.Content;
+import com.fenvono.europe.favorite.FavoriteManager;
+import com.fenvono.europe.persistent.PersistentManager;
 import com.huewu.pla.lib.MultiColumnListView;
 
 import org.junit.Before;
@@ -92,6 +94,9 @@ public class BrowseTest {
     @Test
     public void biographiesInLetterSectionsWithSideIndexAndOpenTheDetail() throws Exception {
         AppTestSupport.loadContentList(RuntimeEnvironment.getApplication());
+        Content hendrik = AppTestSupport.item(Content.TYPE_BIO, 1103);
+        FavoriteManager.flagContentFavorite(RuntimeEnvironment.getApplication(), hendrik, true);
+        PersistentManager.flagContentPersistent(RuntimeEnvironment.getApplication(), hendrik, true);
         Activity bios = Robolectric.buildActivity(BiographyActivity.class).setup().get();
         // The custom view is the only title in the action bar.
         assertEquals(0, bios.getActionBar().getDisplayOptions() & ActionBar.DISPLAY_SHOW_TITLE);
@@ -103,6 +108,12 @@ public class BrowseTest {
             View row = list.getAdapter().getView(i, null, list);
             assertEquals(rows[i], text(row, i % 2 == 0 ? R.id.section_title : R.id.biography_title));
         }
+        // Hendrik's row, recycled for Johanna, drops his favourite and downloaded marks.
+        View recycled = list.getAdapter().getView(1, null, list);
+        assertEquals(View.VISIBLE, recycled.findViewById(R.id.is_favorite).getVisibility());
+        list.getAdapter().getView(3, recycled, list);
+        assertEquals(View.GONE, recycled.findViewById(R.id.is_favorite).getVisibility());
+        assertEquals(View.GONE, recycled.findViewById(R.id.is_downloaded).getVisibility());
 
         LinearLayout index = bios.findViewById(R.id.sideIndex);
         AppTestSupport.waitFor(() -> index.getHeight() > 0 && index.getChildCount() == 4);
@@ -111,6 +122,9 @@ public class BrowseTest {
             touch(index, (letter + 0.5f) / 4);
             assertEquals(2 * letter, list.getSelectedItemPosition());
         }
+        // A finger dragged above the index selects nothing.
+        touch(index, -0.5f);
+        assertEquals(0, list.getSelectedItemPosition());
 
         list.performItemClick(null, 3, 3);
         Activity bio = AppTestSupport.follow(bios);

@@ -19,6 +19,8 @@ import android.widget.TextView;
 
 import com.fenvono.europe.cache.CacheFileManager;
 import com.fenvono.europe.content.Content;
+import com.fenvono.europe.favorite.FavoriteManager;
+import com.fenvono.europe.persistent.PersistentManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -40,6 +42,9 @@ public class DetailTest {
 
     @Test
     public void storyDetailShowsDatesRelatedGroupsAndActions() {
+        Content crossing = item(Content.TYPE_POI, 2102);
+        FavoriteManager.flagContentFavorite(mContext, crossing, true);
+        PersistentManager.flagContentPersistent(mContext, crossing, true);
         Activity story = open(StoryDetailActivity.class, item(Content.TYPE_STORY, 1001));
         assertEquals("Crossing the Waal", text(story, R.id.story_title));
         assertEquals("17 September 1944 / 20 September 1944", text(story, R.id.story_date));
@@ -50,6 +55,12 @@ public class DetailTest {
         assertActions(story, true, true, true, true);
 
         ExpandableListView list = story.findViewById(R.id.poi_related_list);
+        // The crossing's row, recycled for the bridge, drops its favourite and downloaded marks.
+        View recycled = list.getExpandableListAdapter().getChildView(1, 0, false, null, list);
+        assertEquals(View.VISIBLE, recycled.findViewById(R.id.is_downloaded).getVisibility());
+        list.getExpandableListAdapter().getChildView(1, 1, true, recycled, list);
+        assertEquals(View.GONE, recycled.findViewById(R.id.is_favorite).getVisibility());
+        assertEquals(View.GONE, recycled.findViewById(R.id.is_downloaded).getVisibility());
         list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(1, 1)), 0);
         Activity place = AppTestSupport.follow(story);
         assertTrue(place instanceof PoiDetailActivity);
