@@ -366,9 +366,9 @@ public class LocationListFragment extends ListFragment implements DownloadTaskIn
 				ArrayList<Content> items = new ArrayList<Content>();
 				for (Map.Entry<String, Content> entry : mToDownloadItems.entrySet()) {
 					items.add(entry.getValue());
-					// The key is parsed back into a list index. The item is marked persistent
-					// before the download runs, so the row shows as downloaded right away.
-					mContentItems.get(Integer.parseInt(entry.getKey())).isPersistent(true);
+					// The selected item itself is marked persistent before the download runs, so
+					// its row shows as downloaded right away.
+					entry.getValue().isPersistent(true);
 				}
 				if (items != null) {
 					((LREActivity) getActivity()).new DownloadContentTask(LocationListFragment.this).execute(items);

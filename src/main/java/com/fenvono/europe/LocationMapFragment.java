@@ -86,6 +86,7 @@ public class LocationMapFragment extends MapFragment implements OnMapReadyCallba
     public void clearContentItems() {
         mContentItems.clear();
         mMarkers.clear();
+        mActiveMarker = null;
         // Marker objects are removed only once the map is ready, but the index map is emptied
         // straight away.
         getMapAsync(new OnMapReadyCallback() {
@@ -327,6 +328,8 @@ public class LocationMapFragment extends MapFragment implements OnMapReadyCallba
     @Override
     public void onMapReady(GoogleMap googleMap) {
         renderMarkers();
-        moveToLocation();
+        if (mLocation != null) {
+            moveToLocation();
+        }
     }
 }

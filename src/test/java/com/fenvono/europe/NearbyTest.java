@@ -2,11 +2,13 @@ package com.fenvono.europe;
 
 import static com.fenvono.europe.NearbyLocationTest.fix;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.view.View;
@@ -92,6 +94,12 @@ public class NearbyTest {
         map.clickMap(new LatLng(51.9, 5.9));
         assertEquals(View.GONE, window.getVisibility());
         assertEquals(R.drawable.mark_poi, market.getIcon().getResourceId());
+
+        // A reload that finds no list clears the map while a marker is selected; a tap on the map then is harmless.
+        map.clickMarker(market);
+        fragment.clearContentItems();
+        map.clickMap(new LatLng(51.9, 5.9));
+        assertEquals(View.GONE, window.getVisibility());
     }
 
     private static List<String> placed(GoogleMap map) {
@@ -104,6 +112,7 @@ public class NearbyTest {
 
     @Test
     public void selectedRowsAreDownloadedWithTheirDependents() {
+        AppTestSupport.grantLocation();
         Activity nearby = nearby();
         nearby.onOptionsItemSelected(new RoboMenuItem(R.id.action_mode_download));
         ListView list = list(nearby);
@@ -141,6 +150,20 @@ public class NearbyTest {
         }
         assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.is_downloaded).getVisibility());
         assertEquals(View.VISIBLE, list.getChildAt(1).findViewById(R.id.is_downloaded).getVisibility());
+
+        // A fix by the museum reorders the list while the museum is selected: no other row is marked.
+        Dialog first = ShadowProgressDialog.getLatestDialog();
+        nearby.onOptionsItemSelected(new RoboMenuItem(R.id.action_mode_download));
+        AppTestSupport.waitFor(() -> shows(decor, "0 selected"));
+        list.performItemClick(list.getAdapter().getView(5, null, list), 5, 2001);
+        fix(51.8201, 5.8899);
+        AppTestSupport.waitFor(() -> "Liberation museum".equals(((Content) list.getItemAtPosition(0)).getTitle()));
+        modeBar.findViewById(R.id.action_mode_download).performClick();
+        AppTestSupport.waitFor(() -> ShadowProgressDialog.getLatestDialog() != first
+                && !ShadowProgressDialog.getLatestDialog().isShowing());
+        Content farthest = (Content) list.getItemAtPosition(5);
+        assertEquals("River crossing point", farthest.getTitle());
+        assertFalse(farthest.isPersistent());
     }
 
     private static boolean shows(View view, String text) {
