@@ -22,6 +22,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.analytics.tracking.android.EasyTracker;
 import com.google.android.gms.common.ConnectionResult;
@@ -39,6 +40,7 @@ import com.fenvono.europe.cache.CacheFileManager;
 import com.fenvono.europe.content.Content;
 import com.fenvono.europe.content.ContentManager;
 import com.fenvono.europe.content.DownloadTaskInterface;
+import com.fenvono.europe.ui.utils.LREToast;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -102,6 +104,7 @@ public abstract class LREActivity extends FragmentActivity implements GoogleApiC
 
         private DownloadTaskInterface mListener;
         private ProgressDialog mDialog;
+        private boolean mFailed = false;
 
         public DownloadContentTask(DownloadTaskInterface listener) {
             mListener = listener;
@@ -121,6 +124,9 @@ public abstract class LREActivity extends FragmentActivity implements GoogleApiC
             super.onPostExecute(result);
 
             mDialog.dismiss();
+            if (mFailed) {
+                new LREToast(LREActivity.this, getString(R.string.error_downloading), Toast.LENGTH_SHORT).show();
+            }
             mListener.onDownloadTaskDone();
         }
 
@@ -133,8 +139,10 @@ public abstract class LREActivity extends FragmentActivity implements GoogleApiC
                     contentManager.saveContentItemPersistent(LREActivity.this, contentItems.get(i));
                 } catch (IOException e) {
                     e.printStackTrace();
+                    mFailed = true;
                 } catch (ContentManager.InvalidResponseCodeException e) {
                     e.printStackTrace();
+                    mFailed = true;
                 }
             }
             return null;
@@ -265,7 +273,9 @@ public abstract class LREActivity extends FragmentActivity implements GoogleApiC
         mDrawerLayout.setDrawerListener(mDrawerToggle);
 
         ImageView homeIcon = (ImageView) findViewById(android.R.id.home);
-        homeIcon.setPadding(7, 0, 7, 0);
+        if (homeIcon != null) {
+            homeIcon.setPadding(7, 0, 7, 0);
+        }
 
         getActionBar().setDisplayHomeAsUpEnabled(true);
         getActionBar().setHomeButtonEnabled(true);
