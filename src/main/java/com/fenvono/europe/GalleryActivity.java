@@ -12,11 +12,13 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.fenvono.europe.content.Content;
 import com.fenvono.europe.content.ContentItem;
 import com.fenvono.europe.content.ContentManager;
 import com.fenvono.europe.content.Image;
+import com.fenvono.europe.ui.utils.LREToast;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -100,8 +102,8 @@ public class GalleryActivity extends LREActivity {
 		protected void onPostExecute(ArrayList<ContentItem> result) {
 			super.onPostExecute(result);
 			
-			// On a null result no fragments are made and the pager never gets an adapter, so the
-			// screen stays empty.
+			// On a null result no fragments are made and the pager never gets an adapter; a toast
+			// says the photos could not be loaded.
 			if (result != null) {
 				for (int i = 0; i < result.size(); i++) {
 					// Every loaded item must be an Image, or this cast throws ClassCastException.
@@ -125,6 +127,8 @@ public class GalleryActivity extends LREActivity {
 				GalleryPagerAdapter adapter = new GalleryPagerAdapter(getSupportFragmentManager());
 			    ViewPager pager = (ViewPager) findViewById(R.id.gallery_pager);
 			    pager.setAdapter(adapter);
+			} else {
+				new LREToast(GalleryActivity.this, getString(R.string.network_error), Toast.LENGTH_SHORT).show();
 			}
 		}
 	}

@@ -367,7 +367,9 @@ public class MapDetailActivity extends LREActivity {
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								if(content != null && bitmap != null) {
+								// A cancelled load posts nothing, so only the latest position's
+								// overlay is added.
+								if(content != null && bitmap != null && !isCancelled()) {
 									// Bounds are always those of a 640x640 image at zoom 13,
 									// whatever mSampleSize was used to decode it.
 									LatLngBounds bounds = MercatorProjection.getBoundsForStaticMap(new LatLng(content.getLatitude(), content.getLongitude()), 13, 640, 640);

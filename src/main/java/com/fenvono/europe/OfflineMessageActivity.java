@@ -18,15 +18,14 @@ public class OfflineMessageActivity extends LREActivity {
 		setContentView(R.layout.layout_offline_message);
 		setupDefaultUI();
 		
-		// Checks connectivity once, off the UI thread. If connected, finishActivity targets an
-		// activity started with OFFLINE_REQUEST_CHECKER, not this screen.
+		// Checks connectivity once, off the UI thread. If connected, this screen closes.
 		Thread t = new Thread(new Runnable() {
 			public void run() {
 				if (isNetworkAvailable()) {
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							finishActivity(OFFLINE_REQUEST_CHECKER);
+							finish();
 						}
 					});
 				}

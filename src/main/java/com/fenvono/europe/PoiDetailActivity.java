@@ -9,12 +9,14 @@ import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.fenvono.europe.content.Content;
 import com.fenvono.europe.content.ContentItem;
 import com.fenvono.europe.content.ContentManager;
 import com.fenvono.europe.content.PointOfInterest;
 import com.fenvono.europe.content.PointOfInterestEvent;
+import com.fenvono.europe.ui.utils.LREToast;
 import com.fenvono.europe.ui.views.FlowLayout;
 
 import java.io.IOException;
@@ -190,7 +192,7 @@ public class PoiDetailActivity extends DetailActivity {
 			}
 			
 			// Any of these failures returns null, and onPostExecute then builds no events and no
-			// photo.
+			// photo, and shows a toast instead.
 			return null;
 		}
 		
@@ -199,6 +201,8 @@ public class PoiDetailActivity extends DetailActivity {
 			super.onPostExecute(result);
 			if (result != null) {
 				setupEvents(result);
+			} else {
+				new LREToast(PoiDetailActivity.this, getString(R.string.network_error), Toast.LENGTH_SHORT).show();
 			}
 		}
 	}

@@ -23,6 +23,7 @@ import java.util.ArrayList;
  */
 public class SearchActivity extends LREActivity {
 	private SearchAdapter mSearchAdapter;
+	private SearchContentTask mSearchTask;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -38,11 +39,15 @@ public class SearchActivity extends LREActivity {
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before,
 					int count) {
-				// Every text change starts its own search. Tasks can finish in any order, so
-				// results from an earlier query may land after those of a later one.
+				// Every text change cancels the previous search and starts its own, so only the
+				// latest query's results land.
+				if (mSearchTask != null) {
+					mSearchTask.cancel(false);
+				}
 				if (s.toString().length() > 0) {
 					// Start a search
-					new SearchContentTask().execute(new String[] { s.toString() });
+					mSearchTask = new SearchContentTask();
+					mSearchTask.execute(new String[] { s.toString() });
 				} else {
 					// Clear the search results
 					mSearchAdapter.removeContentAndNotify();

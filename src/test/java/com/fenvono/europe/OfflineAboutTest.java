@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.ActionMode;
 import android.view.View;
 import android.webkit.WebView;
@@ -102,6 +103,8 @@ public class OfflineAboutTest {
     @Test
     public void offlineMessageScreenIsRegisteredAndShowsItsMessage() throws Exception {
         mContext.getPackageManager().getActivityInfo(new ComponentName(mContext, OfflineMessageActivity.class), 0);
+        ConnectivityManager connectivity = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
         Activity message = AppTestSupport.start(new Intent(mContext, OfflineMessageActivity.class));
         ArrayList<View> found = new ArrayList<>();
         message.getWindow().getDecorView().findViewsWithText(found, message.getString(R.string.offline_message), View.FIND_VIEWS_WITH_TEXT);
