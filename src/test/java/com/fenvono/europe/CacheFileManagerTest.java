@@ -23,10 +23,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class CacheFileManagerTest {
@@ -51,6 +56,12 @@ public class CacheFileManagerTest {
                 Files.readAllBytes(context.getFileStreamPath(name).toPath()));
         files.saveFile(context, image, url, false);
         assertEquals(1, rows());
+        // A file the player cannot read gives no player, and the one made for it is released.
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        ShadowMediaPlayer.addException(DataSource.toDataSource(context.getFileStreamPath(name).getAbsolutePath()), new IOException("not audio"));
+        assertNull(files.getAudioFile(context, url, false));
+        assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
         files.saveFile(context, image, media + "photo2.png", false);
         assertFalse(name.equals(files.getCacheFileName(context, media + "photo2.png", false)));
         // a failed download registers nothing

@@ -21,9 +21,11 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
+import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Downloads remote files into app-private storage and records them in the content_file table.
@@ -44,9 +46,10 @@ public class CacheFileManager {
     public static final int CACHE_POLICY_FILE = 86400;
 
     /**
-     * URLs currently being downloaded. It is static, so it is shared by all instances.
+     * URLs currently being downloaded. It is static, so it is shared by all instances, and
+     * concurrent, so the download threads can share it.
      */
-    private static ArrayList<String> mQueue = new ArrayList<String>();
+    private static Set<String> mQueue = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
 
     /**
      * Constructor
@@ -88,11 +91,10 @@ public class CacheFileManager {
      */
     public void saveFile(Context context, Content content, String url, boolean savePersistent) {
         // Skips the download when the URL is already queued or a matching cache entry exists. For
-        // persistent lookups, expired entries also count as existing.
-        if (isFileInDownloadQueue(url) == false && getCacheFileName(context, url, savePersistent) == null) {
-
-            // Add url to download queue
-            mQueue.add(url);
+        // persistent lookups, expired entries also count as existing. Adding the url to the download
+        // queue comes last: of two threads, only the one whose add succeeds downloads it.
+        if (isFileInDownloadQueue(url) == false && getCacheFileName(context, url, savePersistent) == null
+                && mQueue.add(url)) {
 
             // Generate random file name
             String file = UUID.randomUUID().toString();
@@ -198,11 +200,12 @@ public class CacheFileManager {
      */
     private long saveFileToDisk(Context context, String url, String file) {
         FileOutputStream out = null;
+        HttpURLConnection conn = null;
         long size = 0;
 
         try {
             URL imageUrl = new URL(url);
-            HttpURLConnection conn = (HttpURLConnection) imageUrl.openConnection();
+            conn = (HttpURLConnection) imageUrl.openConnection();
             conn.setRequestMethod("GET");
             // Bypasses the HTTP response cache, so the server is always asked.
             conn.setUseCaches(false);
@@ -247,6 +250,11 @@ public class CacheFileManager {
                 } catch (IOException ex) {
 
                 }
+            }
+
+            // Closes the response stream and its connection.
+            if (conn != null) {
+                conn.disconnect();
             }
         }
 
@@ -385,6 +393,7 @@ public class CacheFileManager {
         // Returns a prepared MediaPlayer, or null. Any exception during setup also yields null.
         String file = getCacheFileName(context, url, savePersistent);
         MediaPlayer mp = null;
+        boolean prepared = false;
 
         if (file != null) {
             try {
@@ -394,6 +403,7 @@ public class CacheFileManager {
                     mp = new MediaPlayer();
                     mp.setDataSource(f.getAbsolutePath());
                     mp.prepare();
+                    prepared = true;
                 }
             } catch (IllegalArgumentException e) {
 
@@ -404,6 +414,12 @@ public class CacheFileManager {
             } catch (IOException ex) {
 
             }
+        }
+
+        // A player that could not be set up is released, so only a prepared one is returned.
+        if (mp != null && prepared == false) {
+            mp.release();
+            mp = null;
         }
 
         return mp;
@@ -446,7 +462,7 @@ public class CacheFileManager {
                     }
                 } while (cursor.moveToNext());
 
-                db.rawQuery("VACUUM;", null); // Truncate the file
+                db.execSQL("VACUUM;"); // Truncate the file
             }
         } catch (SQLException ex) {
 
@@ -492,7 +508,7 @@ public class CacheFileManager {
                     }
                 } while (cursor.moveToNext());
 
-                db.rawQuery("VACUUM;", null); // Truncate the file
+                db.execSQL("VACUUM;"); // Truncate the file
             }
         } catch (SQLException ex) {
 
@@ -531,7 +547,7 @@ public class CacheFileManager {
                     }
                 } while(cursor.moveToNext());
 
-                db.rawQuery("VACUUM;", null); // Truncate the file
+                db.execSQL("VACUUM;"); // Truncate the file
             }
         } catch(SQLException ex) {
 

@@ -1891,7 +1891,7 @@ public class CacheManager {
 			db.delete("video", "id IN (SELECT video.id FROM video LEFT OUTER JOIN content_persistent ON content_persistent.content_id = video.id WHERE content_persistent.content_id ISNULL AND video.cache_timestamp + video.cache_policy < " + getCurrentTimestamp() + ")", null);
 			
 			// VACUUM.
-			db.rawQuery("VACUUM;", null);
+			db.execSQL("VACUUM;");
 			
 		}
 		catch (SQLException ex) {

@@ -335,14 +335,14 @@ public class ContentManager {
 							case Content.TYPE_IMAGE:
 								Image image = (Image) contentItem;
 
-								if (image.getUrl() != null || image.equals("")) {
+								if (image.getUrl() != null && !image.getUrl().equals("")) {
 									cacheFileManager.saveFile(context, image.getContentHeader(), image.getUrl(), true);
 								}
 								break;
 							case Content.TYPE_AUDIO:
 								Audio audio = (Audio) contentItem;
 
-								if (audio.getUrl() != null || audio.equals("")) {
+								if (audio.getUrl() != null && !audio.getUrl().equals("")) {
 									cacheFileManager.saveFile(context, audio.getContentHeader(), audio.getUrl(), true);
 								}
 								break;
