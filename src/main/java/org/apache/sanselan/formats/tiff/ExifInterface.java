@@ -44,6 +44,7 @@ public class ExifInterface
     private String jpegFilePath;
     private JpegImageMetadata jpegMetadata;
     private TiffOutputSet outputSet;
+    private ImageWriteException outputSetError;
 
     /**
      * Reads the file's metadata right away, so an unreadable file throws here rather than later.
@@ -220,7 +221,9 @@ public class ExifInterface
 
     /**
      * Falls back to an empty set, so setAttribute never sees null. On a reload that finds no Exif,
-     * the previous set is kept, because outputSet is not cleared first.
+     * the previous set is kept, because outputSet is not cleared first. A set that cannot be built
+     * from the file's Exif is kept as its error, which saveAttributes throws, so that the empty
+     * set is never written over the file's tags.
      */
     private void loadOutputSet()
     {
@@ -236,6 +239,7 @@ public class ExifInterface
                 }
                 catch (ImageWriteException e)
                 {
+                    outputSetError = e;
                 }
             }
         }
@@ -266,6 +270,8 @@ public class ExifInterface
     {
         // Writes to a sibling ".tmp" file, then deletes the source and renames the copy over it.
         // If the delete fails, the original stays and the .tmp file remains.
+        if (outputSetError != null)
+            throw outputSetError;
         OutputStream os = null;
         try
         {
