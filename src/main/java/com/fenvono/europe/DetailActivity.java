@@ -194,7 +194,7 @@ public abstract class DetailActivity extends LREActivity implements DownloadTask
 		Button mapAction = (Button) v.findViewById(R.id.action_map);
 		// The codes are spot 20, poi 21 and story 10. Other types leave the button in its layout
 		// state, with no listener.
-		if (content.getType() == 20 || content.getType() == 21 || content.getType() == 10) {
+		if (content.getType() == Content.TYPE_SPOT || content.getType() == Content.TYPE_POI || content.getType() == Content.TYPE_STORY) {
 			mapAction.setEnabled(true);
 			
 			mapAction.setOnClickListener(new View.OnClickListener() {
@@ -237,7 +237,7 @@ public abstract class DetailActivity extends LREActivity implements DownloadTask
 					Intent intent = new Intent(DetailActivity.this, MediaOverviewActivity.class);
 					intent.putExtra("content", mVideos);
 					// mediaType reuses the related-content codes: 32 for video, 31 for audio.
-					intent.putExtra("mediaType", 32);
+					intent.putExtra("mediaType", Content.TYPE_VIDEO);
 					intent.putExtra("persistent", mPersistentOnly);
 					startActivity(intent);
 				}
@@ -254,7 +254,7 @@ public abstract class DetailActivity extends LREActivity implements DownloadTask
 				public void onClick(View v) {
 					Intent intent = new Intent(DetailActivity.this, MediaOverviewActivity.class);
 					intent.putExtra("content", mAudio);
-					intent.putExtra("mediaType", 31);
+					intent.putExtra("mediaType", Content.TYPE_AUDIO);
 					intent.putExtra("persistent", mPersistentOnly);
 					intent.putExtra("title", mContent.getTitle());
 					startActivity(intent);
@@ -278,16 +278,16 @@ public abstract class DetailActivity extends LREActivity implements DownloadTask
 			Intent intent = null;
 
 			switch (content.getType()) {
-				case 10: // story
+				case Content.TYPE_STORY: // story
 					intent = new Intent(DetailActivity.this, StoryDetailActivity.class);
 					break;
-				case 21: // poi
+				case Content.TYPE_POI: // poi
 					intent = new Intent(DetailActivity.this, PoiDetailActivity.class);
 					break;
-				case 11: // biography
+				case Content.TYPE_BIO: // biography
 					intent = new Intent(DetailActivity.this, BiographyDetailActivity.class);
 					break;
-				case 20: // spot
+				case Content.TYPE_SPOT: // spot
 					intent = new Intent(DetailActivity.this, SpotDetailActivity.class);
 					break;
 			}
@@ -510,10 +510,10 @@ public abstract class DetailActivity extends LREActivity implements DownloadTask
 			
 			// Create the maps for each content type
 			HashMap<Integer, GroupEntity> mapGroups = new HashMap<Integer, GroupEntity>();
-			mapGroups.put(10, new GroupEntity(getResources().getDrawable(R.drawable.icon_story_grey), getString(R.string.stories)));
-			mapGroups.put(21, new GroupEntity(getResources().getDrawable(R.drawable.icon_poi_grey), getString(R.string.hystorical_locations)));
-			mapGroups.put(20, new GroupEntity(getResources().getDrawable(R.drawable.icon_spot_grey), getString(R.string.places_of_interest)));
-			mapGroups.put(11, new GroupEntity(getResources().getDrawable(R.drawable.icon_bio_grey), getString(R.string.biographies)));
+			mapGroups.put(Content.TYPE_STORY, new GroupEntity(getResources().getDrawable(R.drawable.icon_story_grey), getString(R.string.stories)));
+			mapGroups.put(Content.TYPE_POI, new GroupEntity(getResources().getDrawable(R.drawable.icon_poi_grey), getString(R.string.hystorical_locations)));
+			mapGroups.put(Content.TYPE_SPOT, new GroupEntity(getResources().getDrawable(R.drawable.icon_spot_grey), getString(R.string.places_of_interest)));
+			mapGroups.put(Content.TYPE_BIO, new GroupEntity(getResources().getDrawable(R.drawable.icon_bio_grey), getString(R.string.biographies)));
 			
 			// The progress view is hidden whatever the outcome.
 			LinearLayout progressBar = (LinearLayout) findViewById(R.id.progress);
@@ -537,19 +537,19 @@ public abstract class DetailActivity extends LREActivity implements DownloadTask
 							mapGroups.get(c.getType()).children.add(c);
 						} else {
 							switch (c.getType()) {
-								case 31: // audio
+								case Content.TYPE_AUDIO: // audio
 									mAudio.add(c);
 									break;
-								case 30: // image
+								case Content.TYPE_IMAGE: // image
 									mImages.add(c);
 									break;
-								case 32: // video
+								case Content.TYPE_VIDEO: // video
 									mVideos.add(c);
 									break;
-								case 12: // keyword
+								case Content.TYPE_KEYWORD: // keyword
 									mKeywords.add(c);
 									break;
-								case 22: // event
+								case Content.TYPE_POI_EVENT: // event
 									mEvents.add(c);
 									break;
 							}
@@ -558,10 +558,10 @@ public abstract class DetailActivity extends LREActivity implements DownloadTask
 					
 					// The call order sets display order: stories, places of interest (20),
 					// historical locations (21), biographies.
-					addGroupItem(mapGroups.get(10));
-					addGroupItem(mapGroups.get(20));
-					addGroupItem(mapGroups.get(21));
-					addGroupItem(mapGroups.get(11));
+					addGroupItem(mapGroups.get(Content.TYPE_STORY));
+					addGroupItem(mapGroups.get(Content.TYPE_SPOT));
+					addGroupItem(mapGroups.get(Content.TYPE_POI));
+					addGroupItem(mapGroups.get(Content.TYPE_BIO));
 					
 					mRelationsAdapter.notifyDataSetChanged();
 				}

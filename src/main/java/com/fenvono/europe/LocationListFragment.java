@@ -116,13 +116,13 @@ public class LocationListFragment extends ListFragment implements DownloadTaskIn
 
 					// 20: spot, 21: point of interest
 					switch (item.getType()) {
-					case 20:
+					case Content.TYPE_SPOT:
 						Intent spotDetailIntent = new Intent(getActivity(), SpotDetailActivity.class);
 						spotDetailIntent.putExtra("content", item);
 						startActivity(spotDetailIntent);
 						break;
 
-					case 21:
+					case Content.TYPE_POI:
 						Intent poiDetailIntent = new Intent(getActivity(), PoiDetailActivity.class);
 						poiDetailIntent.putExtra("content", item);
 						startActivity(poiDetailIntent);
@@ -296,7 +296,7 @@ public class LocationListFragment extends ListFragment implements DownloadTaskIn
 			// Type (20: spot, 21: point of interest)
 
 			switch (item.getType()) {
-			case 20:
+			case Content.TYPE_SPOT:
 				if (type == FIRST_ROW) {
 					typeView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.icon_spot_small, 0, 0, 0);
 				} else {
@@ -305,7 +305,7 @@ public class LocationListFragment extends ListFragment implements DownloadTaskIn
 				typeView.setText(getString(R.string.place_of_interest));
 				break;
 
-			case 21:
+			case Content.TYPE_POI:
 				if (type == FIRST_ROW) {
 					typeView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.icon_poi_small, 0, 0, 0);
 				} else {

@@ -128,10 +128,10 @@ public class LocationMapFragment extends MapFragment implements OnMapReadyCallba
                             // Only types 20 and 21 have icons; a marker of any other type keeps
                             // its current icon.
                             switch (activeContentItem.getType()) {
-                                case 20:
+                                case Content.TYPE_SPOT:
                                     mActiveMarker.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.mark_spot));
                                     break;
-                                case 21:
+                                case Content.TYPE_POI:
                                     mActiveMarker.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.mark_poi));
                                     break;
                             }
@@ -157,10 +157,10 @@ public class LocationMapFragment extends MapFragment implements OnMapReadyCallba
                             // If this marker was active, then hide the info window and set the marker back to inactive.
                             // Reset the marker icon.
                             switch (content.getType()) {
-                                case 20:
+                                case Content.TYPE_SPOT:
                                     marker.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.mark_spot));
                                     break;
-                                case 21:
+                                case Content.TYPE_POI:
                                     marker.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.mark_poi));
                                     break;
                             }
@@ -177,10 +177,10 @@ public class LocationMapFragment extends MapFragment implements OnMapReadyCallba
                                 // one takes the active icon.
                                 Content activeContentItem = mContentItems.get(mMarkers.get(mActiveMarker));
                                 switch (activeContentItem.getType()) {
-                                    case 20:
+                                    case Content.TYPE_SPOT:
                                         mActiveMarker.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.mark_spot));
                                         break;
-                                    case 21:
+                                    case Content.TYPE_POI:
                                         mActiveMarker.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.mark_poi));
                                         break;
                                 }
@@ -191,10 +191,10 @@ public class LocationMapFragment extends MapFragment implements OnMapReadyCallba
 
                             // Set this marker's active icon.
                             switch (content.getType()) {
-                                case 20:
+                                case Content.TYPE_SPOT:
                                     marker.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.mark_spot_active));
                                     break;
-                                case 21:
+                                case Content.TYPE_POI:
                                     marker.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.mark_poi_active));
                                     break;
                             }
@@ -212,10 +212,10 @@ public class LocationMapFragment extends MapFragment implements OnMapReadyCallba
                             // Type
                             TextView type = (TextView) view.findViewById(R.id.location_type);
                             switch (content.getType()) {
-                                case 20:
+                                case Content.TYPE_SPOT:
                                     type.setText(getString(R.string.place_of_interest));
                                     break;
-                                case 21:
+                                case Content.TYPE_POI:
                                     type.setText(getString(R.string.hystorical_event));
                                     break;
                             }
@@ -236,14 +236,14 @@ public class LocationMapFragment extends MapFragment implements OnMapReadyCallba
                                 @Override
                                 public void onClick(View v) {
                                     switch (content.getType()) {
-                                        case 20:
+                                        case Content.TYPE_SPOT:
                                             Intent spotDetailIntent = new Intent(getActivity(), SpotDetailActivity.class);
                                             // The detail activity receives the item under the
                                             // "content" extra key.
                                             spotDetailIntent.putExtra("content", content);
                                             startActivity(spotDetailIntent);
                                             break;
-                                        case 21:
+                                        case Content.TYPE_POI:
                                             Intent poiDetailIntent = new Intent(getActivity(), PoiDetailActivity.class);
                                             poiDetailIntent.putExtra("content", content);
                                             startActivity(poiDetailIntent);
@@ -307,10 +307,10 @@ public class LocationMapFragment extends MapFragment implements OnMapReadyCallba
             BitmapDescriptor icon = null;
             // Other types leave icon as null.
             switch (content.getType()) {
-                case 20:
+                case Content.TYPE_SPOT:
                     icon = BitmapDescriptorFactory.fromResource(R.drawable.mark_spot);
                     break;
-                case 21:
+                case Content.TYPE_POI:
                     icon = BitmapDescriptorFactory.fromResource(R.drawable.mark_poi);
                     break;
             }

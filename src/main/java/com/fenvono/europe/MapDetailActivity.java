@@ -97,7 +97,7 @@ public class MapDetailActivity extends LREActivity {
 		if(mParent != null) {
     		// Type 10 maps its related items rather than one place of its own, so there is no
     		// single destination to navigate to.
-    		if(mParent.getType() == 10) {
+    		if(mParent.getType() == Content.TYPE_STORY) {
     			navigateButton.setVisibility(View.GONE);
     		} else {
     			navigateButton.setEnabled(true);
@@ -150,11 +150,11 @@ public class MapDetailActivity extends LREActivity {
 			Marker marker = cursor.getKey();
 
 			switch(cursor.getValue()) {
-			case 20:
+			case Content.TYPE_SPOT:
 				marker.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.mark_spot));
 				break;
 			
-			case 21:
+			case Content.TYPE_POI:
 				marker.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.mark_poi));
 				
 				break;
@@ -171,12 +171,12 @@ public class MapDetailActivity extends LREActivity {
 	        
 	        BitmapDescriptor icon = null;
 	        switch(item.getType()) {
-	        case 20:
+	        case Content.TYPE_SPOT:
 	        	icon = BitmapDescriptorFactory.fromResource(R.drawable.mark_spot);
 	        	
 	        	break;
 	        	
-	        case 21:
+	        case Content.TYPE_POI:
 	        	icon = BitmapDescriptorFactory.fromResource(R.drawable.mark_poi);
 	        	
 	        	break;
@@ -202,12 +202,12 @@ public class MapDetailActivity extends LREActivity {
 			int type = mMarkers.get(marker);
 			
 			switch(type) {
-			case 20:
+			case Content.TYPE_SPOT:
 	        	marker.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.mark_spot_active));
 	        	
 	        	break;
 	        	
-	        case 21:
+	        case Content.TYPE_POI:
 	        	marker.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.mark_poi_active));
 	        	
 	        	break;
@@ -270,7 +270,7 @@ public class MapDetailActivity extends LREActivity {
 	private class LoadContentTask extends AsyncTask<Void, Void, Void> {
 		@Override
 		protected Void doInBackground(Void... params) {
-			if(mParent.getType() == 10) {
+			if(mParent.getType() == Content.TYPE_STORY) {
 				ContentManager manager = new ContentManager();
 				mMapContent = manager.getRelatedContentWithLocation(MapDetailActivity.this, mParent, false);
 			} else {
@@ -305,7 +305,7 @@ public class MapDetailActivity extends LREActivity {
 				}
 			}
 			
-			if(mOfflineMode && mParent.getType() == 10) {
+			if(mOfflineMode && mParent.getType() == Content.TYPE_STORY) {
 				mMap.setOnCameraChangeListener(mOnCameraChangeListener);
 			} else {
 				// Other offline content gets a single overlay load for the starting position and

@@ -57,7 +57,7 @@ public class MediaOverviewActivity extends LREActivity {
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				switch(mMediaType) {
-				case 31:
+				case Content.TYPE_AUDIO:
 					Intent intent = new Intent(MediaOverviewActivity.this, AudioActivity.class);
 					intent.putExtra("content", mMediaAdapter.getItem(position));
 					intent.putExtra("persistent", mPersistentOnly);
@@ -65,7 +65,7 @@ public class MediaOverviewActivity extends LREActivity {
 					
 					break;
 					
-				case 32:
+				case Content.TYPE_VIDEO:
 					// Fetching the item may do I/O, so it runs off the UI thread.
 					new LoadVideoIntentTask().execute(mMediaAdapter.getItem(position));
 					

@@ -104,19 +104,19 @@ public class OfflineActivity extends LREActivity {
 					Intent intent = null;
 					// Types other than these four leave intent null, and the tap does nothing.
 					switch (content.getType()) {
-						case 10: {
+						case Content.TYPE_STORY: {
 							intent = new Intent(OfflineActivity.this, StoryDetailActivity.class);
 							break;
 						}
-						case 11: {
+						case Content.TYPE_BIO: {
 							intent = new Intent(OfflineActivity.this, BiographyDetailActivity.class);
 							break;
 						}
-						case 20: {
+						case Content.TYPE_SPOT: {
 							intent = new Intent(OfflineActivity.this, SpotDetailActivity.class);
 							break;
 						}
-						case 21: {
+						case Content.TYPE_POI: {
 							intent = new Intent(OfflineActivity.this, PoiDetailActivity.class);
 							break;
 						}
@@ -207,22 +207,22 @@ public class OfflineActivity extends LREActivity {
 						lastGroupType = item.getType();
 						// A type not listed still gets a group, with null name and icon.
 						switch (item.getType()) {
-							case 10: {
+							case Content.TYPE_STORY: {
 								tmpGroup.name = getString(R.string.stories);
 								tmpGroup.icon = getResources().getDrawable(R.drawable.icon_story_grey);
 								break;
 							}
-							case 11: {
+							case Content.TYPE_BIO: {
 								tmpGroup.name = getString(R.string.biographies);
 								tmpGroup.icon = getResources().getDrawable(R.drawable.icon_bio_grey);
 								break;
 							}
-							case 20: {
+							case Content.TYPE_SPOT: {
 								tmpGroup.name = getString(R.string.places_of_interest);
 								tmpGroup.icon = getResources().getDrawable(R.drawable.icon_spot_grey);
 								break;
 							}
-							case 21: {
+							case Content.TYPE_POI: {
 								tmpGroup.name = getString(R.string.hystorical_locations);
 								tmpGroup.icon = getResources().getDrawable(R.drawable.icon_poi_grey);
 								break;

@@ -73,25 +73,25 @@ public class SearchActivity extends LREActivity {
 				Content content = mSearchAdapter.getItem(position);
 				Intent detailIntent;
 				switch (content.getType()) {
-				case 10:
+				case Content.TYPE_STORY:
 					detailIntent = new Intent(SearchActivity.this,
 							StoryDetailActivity.class);
 					detailIntent.putExtra("content", content);
 					startActivity(detailIntent);
 					break;
-				case 20:
+				case Content.TYPE_SPOT:
 					detailIntent = new Intent(SearchActivity.this,
 							SpotDetailActivity.class);
 					detailIntent.putExtra("content", content);
 					startActivity(detailIntent);
 					break;
-				case 11:
+				case Content.TYPE_BIO:
 					detailIntent = new Intent(SearchActivity.this,
 							BiographyDetailActivity.class);
 					detailIntent.putExtra("content", content);
 					startActivity(detailIntent);
 					break;
-				case 21:
+				case Content.TYPE_POI:
 					detailIntent = new Intent(SearchActivity.this,
 							PoiDetailActivity.class);
 					detailIntent.putExtra("content", content);
@@ -189,22 +189,22 @@ public class SearchActivity extends LREActivity {
 
 			// Add the correct icon for the search result item
 			switch (getItem(position).getType()) {
-			case 10:
+			case Content.TYPE_STORY:
 				searchResult
 						.setCompoundDrawablesWithIntrinsicBounds(
 								R.drawable.icon_story_grey, 0, 0, 0);
 				break;
-			case 20:
+			case Content.TYPE_SPOT:
 				searchResult
 						.setCompoundDrawablesWithIntrinsicBounds(
 								R.drawable.icon_spot_grey, 0, 0, 0);
 				break;
-			case 11:
+			case Content.TYPE_BIO:
 				searchResult
 						.setCompoundDrawablesWithIntrinsicBounds(
 								R.drawable.icon_bio_grey, 0, 0, 0);
 				break;
-			case 21:
+			case Content.TYPE_POI:
 				searchResult
 						.setCompoundDrawablesWithIntrinsicBounds(
 								R.drawable.icon_poi_grey, 0, 0, 0);

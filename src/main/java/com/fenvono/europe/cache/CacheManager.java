@@ -256,7 +256,7 @@ public class CacheManager {
 					// with just the common columns.
 					switch (jsonObject.getInt("Type")) {
 					
-						case 10:
+						case Content.TYPE_STORY:
 							if (!jsonObject.isNull("Description")) {
 								
 								values.put("description", jsonObject.getString("Description"));
@@ -269,7 +269,7 @@ public class CacheManager {
 							}
 							break;
 							
-						case 11:
+						case Content.TYPE_BIO:
 							if (!jsonObject.isNull("Description")) {
 								
 								values.put("description", jsonObject.getString("Description"));
@@ -282,30 +282,12 @@ public class CacheManager {
 							}
 							break;
 							
-						case 20:
+						case Content.TYPE_SPOT:
 							if (!jsonObject.isNull("Description")) {
 								
 								values.put("description", jsonObject.getString("Description"));
 								
 							}
-							if (!jsonObject.isNull("ImageUrl")) {
-								
-								values.put("image_url", jsonObject.getString("ImageUrl"));
-								
-							}
-							if (!jsonObject.isNull("Latitude")) {
-								
-								values.put("latitude", jsonObject.getDouble("Latitude"));
-								
-							}
-							if (!jsonObject.isNull("Longitude")) {
-								
-								values.put("longitude", jsonObject.getDouble("Longitude"));
-								
-							}
-							break;
-							
-						case 21:
 							if (!jsonObject.isNull("ImageUrl")) {
 								
 								values.put("image_url", jsonObject.getString("ImageUrl"));
@@ -323,7 +305,25 @@ public class CacheManager {
 							}
 							break;
 							
-						case 30:
+						case Content.TYPE_POI:
+							if (!jsonObject.isNull("ImageUrl")) {
+								
+								values.put("image_url", jsonObject.getString("ImageUrl"));
+								
+							}
+							if (!jsonObject.isNull("Latitude")) {
+								
+								values.put("latitude", jsonObject.getDouble("Latitude"));
+								
+							}
+							if (!jsonObject.isNull("Longitude")) {
+								
+								values.put("longitude", jsonObject.getDouble("Longitude"));
+								
+							}
+							break;
+							
+						case Content.TYPE_IMAGE:
 							if (!jsonObject.isNull("Description")) {
 								
 								values.put("description", jsonObject.getString("Description"));
@@ -331,7 +331,7 @@ public class CacheManager {
 							}
 							break;
 							
-						case 31:
+						case Content.TYPE_AUDIO:
 							if (!jsonObject.isNull("Description")) {
 								
 								values.put("description", jsonObject.getString("Description"));
@@ -339,7 +339,7 @@ public class CacheManager {
 							}
 							break;
 							
-						case 32:
+						case Content.TYPE_VIDEO:
 							if (!jsonObject.isNull("Description")) {
 								
 								values.put("description", jsonObject.getString("Description"));
@@ -838,15 +838,15 @@ public class CacheManager {
 					
 					switch (cursor.getInt(cursor.getColumnIndexOrThrow("type"))) {
 					
-						case 11:
+						case Content.TYPE_BIO:
 							result.biographies = cursor.getLong(cursor.getColumnIndexOrThrow("items"));
 							break;
 							
-						case 20:
+						case Content.TYPE_SPOT:
 							result.spots = cursor.getLong(cursor.getColumnIndexOrThrow("items"));
 							break;
 							
-						case 21:
+						case Content.TYPE_POI:
 							result.pois = cursor.getLong(cursor.getColumnIndexOrThrow("items"));
 							break;
 					
@@ -1240,7 +1240,7 @@ public class CacheManager {
 		
 		switch (typeId) {
 		
-		case 10:
+		case Content.TYPE_STORY:
 			
 			if (!jsonObject.isNull("BeginTimestamp")) {
 				
@@ -1262,7 +1262,7 @@ public class CacheManager {
 			
 			break;
 			
-		case 11:
+		case Content.TYPE_BIO:
 			
 			if (!jsonObject.isNull("BeginTimestamp")) {
 				
@@ -1284,13 +1284,13 @@ public class CacheManager {
 			
 			break;
 			
-		case 12:
+		case Content.TYPE_KEYWORD:
 			
 			values.put("content", jsonObject.getString("Content"));
 			
 			break;
 			
-		case 20:
+		case Content.TYPE_SPOT:
 			
 			values.put("content", jsonObject.getString("Content"));
 			
@@ -1328,7 +1328,7 @@ public class CacheManager {
 			
 			break;
 			
-		case 21:
+		case Content.TYPE_POI:
 			
 			if (!jsonObject.isNull("TouristInformation")) {
 				
@@ -1343,7 +1343,7 @@ public class CacheManager {
 			
 			break;
 			
-		case 22:
+		case Content.TYPE_POI_EVENT:
 			
 			if (!jsonObject.isNull("BeginTimestamp")) {
 				
@@ -1360,9 +1360,9 @@ public class CacheManager {
 			
 			break;
 			
-		case 30:
-		case 31:
-		case 32:
+		case Content.TYPE_IMAGE:
+		case Content.TYPE_AUDIO:
+		case Content.TYPE_VIDEO:
 			
 			values.put("url", jsonObject.getString("Url"));
 			values.put("copyright", jsonObject.getString("Copyright"));
@@ -1463,39 +1463,39 @@ public class CacheManager {
 		
 		switch (contentType) {
 		
-		case 10:
+		case Content.TYPE_STORY:
 			output = "story";
 			break;
 			
-		case 11:
+		case Content.TYPE_BIO:
 			output = "biography";
 			break;
 			
-		case 12:
+		case Content.TYPE_KEYWORD:
 			output = "keyword";
 			break;
 			
-		case 20:
+		case Content.TYPE_SPOT:
 			output = "spot";
 			break;
 			
-		case 21:
+		case Content.TYPE_POI:
 			output = "point_of_interest";
 			break;
 			
-		case 22:
+		case Content.TYPE_POI_EVENT:
 			output = "point_of_interest_event";
 			break;
 			
-		case 30:
+		case Content.TYPE_IMAGE:
 			output = "image";
 			break;
 			
-		case 31:
+		case Content.TYPE_AUDIO:
 			output = "audio";
 			break;
 			
-		case 32:
+		case Content.TYPE_VIDEO:
 			output = "video";
 			break;
 			
@@ -1628,7 +1628,7 @@ public class CacheManager {
 					// Depending on the content type ID we fill the content item object.
 					switch (content.getType()) {
 					
-					case 10:
+					case Content.TYPE_STORY:
 						
 						Story story = new Story(content);
 						story = (Story)loadContentItemFieldsWithCursor(context, story, cursor, onlyPersistent);
@@ -1655,7 +1655,7 @@ public class CacheManager {
 						
 						break;
 						
-					case 11:
+					case Content.TYPE_BIO:
 						
 						Biography biography = new Biography(content);
 						biography = (Biography)loadContentItemFieldsWithCursor(context, biography, cursor, onlyPersistent);
@@ -1682,7 +1682,7 @@ public class CacheManager {
 						
 						break;
 						
-					case 12:
+					case Content.TYPE_KEYWORD:
 						
 						Keyword keyword = new Keyword(content);
 						keyword = (Keyword)loadContentItemFieldsWithCursor(context, keyword, cursor, onlyPersistent);
@@ -1693,7 +1693,7 @@ public class CacheManager {
 						
 						break;
 						
-					case 20:
+					case Content.TYPE_SPOT:
 						
 						Spot spot = new Spot(content);
 						spot = (Spot)loadContentItemFieldsWithCursor(context, spot, cursor, onlyPersistent);
@@ -1731,7 +1731,7 @@ public class CacheManager {
 						
 						break;
 						
-					case 21:
+					case Content.TYPE_POI:
 						
 						PointOfInterest pointOfInterest = new PointOfInterest(content);
 						pointOfInterest = (PointOfInterest)loadContentItemFieldsWithCursor(context, pointOfInterest, cursor, onlyPersistent);
@@ -1748,7 +1748,7 @@ public class CacheManager {
 						
 						break;
 						
-					case 22:
+					case Content.TYPE_POI_EVENT:
 						
 						PointOfInterestEvent pointOfInterestEvent = new PointOfInterestEvent(content);
 						pointOfInterestEvent = (PointOfInterestEvent)loadContentItemFieldsWithCursor(context, pointOfInterestEvent, cursor, onlyPersistent);
@@ -1770,7 +1770,7 @@ public class CacheManager {
 						
 						break;
 						
-					case 30:
+					case Content.TYPE_IMAGE:
 						
 						Image image = new Image(content);
 						image = (Image)loadContentItemFieldsWithCursor(context, image, cursor, onlyPersistent);
@@ -1782,7 +1782,7 @@ public class CacheManager {
 						
 						break;
 						
-					case 31:
+					case Content.TYPE_AUDIO:
 						
 						Audio audio = new Audio(content);
 						audio = (Audio)loadContentItemFieldsWithCursor(context, audio, cursor, onlyPersistent);
@@ -1794,7 +1794,7 @@ public class CacheManager {
 						
 						break;
 						
-					case 32:
+					case Content.TYPE_VIDEO:
 						
 						Video video = new Video(content);
 						video = (Video)loadContentItemFieldsWithCursor(context, video, cursor, onlyPersistent);

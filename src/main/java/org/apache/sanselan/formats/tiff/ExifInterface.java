@@ -20,6 +20,7 @@ import org.apache.sanselan.formats.jpeg.exifRewrite.ExifRewriter;
 import org.apache.sanselan.formats.tiff.constants.ExifTagConstants;
 import org.apache.sanselan.formats.tiff.constants.GPSTagConstants;
 import org.apache.sanselan.formats.tiff.constants.TagInfo;
+import org.apache.sanselan.formats.tiff.constants.TiffDirectoryConstants;
 import org.apache.sanselan.formats.tiff.write.TiffOutputDirectory;
 import org.apache.sanselan.formats.tiff.write.TiffOutputField;
 import org.apache.sanselan.formats.tiff.write.TiffOutputSet;
@@ -145,12 +146,12 @@ public class ExifInterface
     {
         TiffOutputDirectory exif;
 
-        // fetch existing (or create) the appropriate exif directory; -3 is the GPS directory type, 0 is IFD0
-        if (tag.directoryType.directoryType == -3)
+        // fetch existing (or create) the appropriate exif directory
+        if (tag.directoryType.directoryType == TiffDirectoryConstants.DIRECTORY_TYPE_GPS)
         {
             exif = outputSet.getOrCreateGPSDirectory();
         }
-        else if (tag.directoryType.directoryType == 0)
+        else if (tag.directoryType.directoryType == TiffDirectoryConstants.DIRECTORY_TYPE_ROOT)
         {
             exif = outputSet.getOrCreateRootDirectory();
         }
