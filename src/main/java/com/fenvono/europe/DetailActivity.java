@@ -406,7 +406,7 @@ public abstract class DetailActivity extends LREActivity implements DownloadTask
 				v.setTag(holder);
 			}
 			
-			Content content = (Content) getChild(groupPosition, childPosition);
+			Content content = getChild(groupPosition, childPosition);
 			ChildHolder holder = (ChildHolder) v.getTag();
 			
 			// Set the title
@@ -528,7 +528,7 @@ public abstract class DetailActivity extends LREActivity implements DownloadTask
 				// Populate the related entities map with contents for each category
 				if (mContentItem.getRelatedContent() != null) {
 					for (int i = 0; i < mContentItem.getRelatedContent().size(); i++) {
-						Content c = (Content) mContentItem.getRelatedContent().get(i);
+						Content c = mContentItem.getRelatedContent().get(i);
 						
 						// Types 10, 11, 20 and 21 go to groups; 30, 31, 32, 12 and 22 go to lists;
 						// any other type is dropped. mBio, mStories, mPois and mSpots are never

@@ -280,14 +280,14 @@ public abstract class LREActivity extends FragmentActivity implements GoogleApiC
         getActionBar().setDisplayHomeAsUpEnabled(true);
         getActionBar().setHomeButtonEnabled(true);
 
-        ((Button) findViewById(R.id.sidebar_search)).setOnClickListener(menuClickListener);
-        ((Button) findViewById(R.id.sidebar_user_location)).setOnClickListener(menuClickListener);
-        ((Button) findViewById(R.id.sidebar_story)).setOnClickListener(menuClickListener);
-        ((Button) findViewById(R.id.sidebar_spot)).setOnClickListener(menuClickListener);
-        ((Button) findViewById(R.id.sidebar_point_of_interest)).setOnClickListener(menuClickListener);
-        ((Button) findViewById(R.id.sidebar_biography)).setOnClickListener(menuClickListener);
-        ((Button) findViewById(R.id.sidebar_available_offline)).setOnClickListener(menuClickListener);
-        ((Button) findViewById(R.id.sidebar_about_app)).setOnClickListener(menuClickListener);
+        findViewById(R.id.sidebar_search).setOnClickListener(menuClickListener);
+        findViewById(R.id.sidebar_user_location).setOnClickListener(menuClickListener);
+        findViewById(R.id.sidebar_story).setOnClickListener(menuClickListener);
+        findViewById(R.id.sidebar_spot).setOnClickListener(menuClickListener);
+        findViewById(R.id.sidebar_point_of_interest).setOnClickListener(menuClickListener);
+        findViewById(R.id.sidebar_biography).setOnClickListener(menuClickListener);
+        findViewById(R.id.sidebar_available_offline).setOnClickListener(menuClickListener);
+        findViewById(R.id.sidebar_about_app).setOnClickListener(menuClickListener);
     }
 
     /**

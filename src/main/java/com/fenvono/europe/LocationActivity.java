@@ -78,10 +78,10 @@ public class LocationActivity extends LREActivity {
         mLocation = new LatLng(Double.parseDouble(getString(R.string.default_latitude)), Double.parseDouble(getString(R.string.default_longitude)));        
                 		
 		// Load Nearby Content Items
-		new LoadContentItemsTask().execute(Double.valueOf(mLocation.latitude), Double.valueOf(mLocation.longitude));
+		new LoadContentItemsTask().execute(mLocation.latitude, mLocation.longitude);
 		
 		// Retrieve Address
-		new RetrieveAddressTask().execute(Double.valueOf(mLocation.latitude), Double.valueOf(mLocation.longitude));
+		new RetrieveAddressTask().execute(mLocation.latitude, mLocation.longitude);
 		
 		// Update location
 		mLocationListFragment.updateLocation(mLocation);
@@ -117,7 +117,7 @@ public class LocationActivity extends LREActivity {
 				searchQueryView.setText(locationTitle);
 				
 				// Load Nearby Content Items
-				new LoadContentItemsTask().execute(Double.valueOf(mLocation.latitude), Double.valueOf(mLocation.longitude));
+				new LoadContentItemsTask().execute(mLocation.latitude, mLocation.longitude);
 				
 				// Update location		
 				mLocationListFragment.updateLocation(mLocation);
@@ -207,7 +207,7 @@ public class LocationActivity extends LREActivity {
 
 	public void showAllData() {
 		// Load Nearby Content Items
-		new LoadContentItemsTask().execute(Double.valueOf(mLocation.latitude), Double.valueOf(mLocation.longitude));
+		new LoadContentItemsTask().execute(mLocation.latitude, mLocation.longitude);
 
 	}
 	
@@ -228,9 +228,9 @@ public class LocationActivity extends LREActivity {
 			mLocationMapFragment.updateLocation(mLocation);
 
 			// Retrieve Address
-			new RetrieveAddressTask().execute(Double.valueOf(location.getLatitude()), Double.valueOf(location.getLongitude()));
+			new RetrieveAddressTask().execute(location.getLatitude(), location.getLongitude());
 			// Load Nearby Content Items
-			new LoadContentItemsTask().execute(Double.valueOf(mLocation.latitude), Double.valueOf(mLocation.longitude));
+			new LoadContentItemsTask().execute(mLocation.latitude, mLocation.longitude);
 		}
 
 	}
@@ -244,9 +244,9 @@ public class LocationActivity extends LREActivity {
 			mLocationMapFragment.updateLocation(mLocation);
 
 			// Retrieve Address
-			new RetrieveAddressTask().execute(Double.valueOf(location.getLatitude()), Double.valueOf(location.getLongitude()));
+			new RetrieveAddressTask().execute(location.getLatitude(), location.getLongitude());
 			// Load Nearby Content Items
-			new LoadContentItemsTask().execute(Double.valueOf(mLocation.latitude), Double.valueOf(mLocation.longitude));
+			new LoadContentItemsTask().execute(mLocation.latitude, mLocation.longitude);
 		}
 	}
 	

@@ -112,7 +112,7 @@ public class LocationListFragment extends ListFragment implements DownloadTaskIn
 				// and 21 do nothing. Inside it, a tap toggles the row's selection.
 				if (mActionMode == null) {
 
-					Content item = (Content) mAdapter.getItem(position);
+					Content item = mAdapter.getItem(position);
 
 					// 20: spot, 21: point of interest
 					switch (item.getType()) {

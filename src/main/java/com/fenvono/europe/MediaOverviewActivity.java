@@ -178,5 +178,5 @@ public class MediaOverviewActivity extends LREActivity {
 			return convertView;
 		}
 		
-	};
+	}
 }

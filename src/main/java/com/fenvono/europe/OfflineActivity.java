@@ -38,7 +38,7 @@ public class OfflineActivity extends LREActivity {
 	 * Selected children keyed by content id, so a second tap on the same item finds and removes
 	 * its entry; emptied whenever the action mode ends.
 	 */
-	private HashMap<Long, OfflineEntity> mToRemoveItems = new HashMap<Long, OfflineActivity.OfflineEntity>();
+	private HashMap<Long, OfflineEntity> mToRemoveItems = new HashMap<Long, OfflineEntity>();
 	
 	/* Groups */
 	private ArrayList<GroupEntity> mGroupItems = new ArrayList<GroupEntity>();

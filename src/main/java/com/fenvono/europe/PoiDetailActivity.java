@@ -41,7 +41,7 @@ public class PoiDetailActivity extends DetailActivity {
 		
 		setActionBarTitle(getString(R.string.hystorical_locations));
 		
-		mHeaderView = (View) getLayoutInflater().inflate(R.layout.list_header_detail, null);
+		mHeaderView = getLayoutInflater().inflate(R.layout.list_header_detail, null);
 		mRelatedContentList = (ExpandableListView) findViewById(R.id.poi_related_list);
 		// The header goes in before setAdapter; false keeps it from being selectable.
 		mRelatedContentList.addHeaderView(mHeaderView, null, false);
@@ -63,7 +63,7 @@ public class PoiDetailActivity extends DetailActivity {
 			case R.id.action_mode_share: {
 				// Assumes mData holds a PointOfInterest.
 				PointOfInterest poi = (PointOfInterest) mData;
-				Intent i = new Intent(android.content.Intent.ACTION_SEND);
+				Intent i = new Intent(Intent.ACTION_SEND);
 				i.setType("text/plain");
 				i.putExtra(Intent.EXTRA_SUBJECT, "Sharing URL");
 				i.putExtra(Intent.EXTRA_TEXT, poi.getShareUrl());

@@ -64,8 +64,7 @@ public class PointsOfInterestActivity extends LREActivity {
 				.parseDouble(getString(R.string.default_latitude));
 		mLongitude = Double.parseDouble(getString(R.string.default_longitude));
 
-		new LoadPointsOfInterestTask().execute(new Double[] { mLatitude,
-				mLongitude });
+		new LoadPointsOfInterestTask().execute(mLatitude, mLongitude);
 	}
 
 	@Override
@@ -79,10 +78,9 @@ public class PointsOfInterestActivity extends LREActivity {
 		if (mCurrentLocation != null) {
 			mLatitude = mCurrentLocation.getLatitude();
 			mLongitude = mCurrentLocation.getLongitude();
-			new LoadPointsOfInterestTask().execute(new Double[] { mLatitude,
-					mLongitude });
+			new LoadPointsOfInterestTask().execute(mLatitude, mLongitude);
 		}
-	};
+	}
 
 	@Override
 	public void onLocationChanged(Location location) {
@@ -92,8 +90,7 @@ public class PointsOfInterestActivity extends LREActivity {
 		if (location != null && mLatitude == 0.0 && mLongitude == 0.0) {
 			mLatitude = location.getLatitude();
 			mLongitude = location.getLongitude();
-			new LoadPointsOfInterestTask().execute(new Double[] { mLatitude,
-					mLongitude });
+			new LoadPointsOfInterestTask().execute(mLatitude, mLongitude);
 		}
 	}
 

@@ -47,7 +47,7 @@ public class SearchActivity extends LREActivity {
 				if (s.toString().length() > 0) {
 					// Start a search
 					mSearchTask = new SearchContentTask();
-					mSearchTask.execute(new String[] { s.toString() });
+					mSearchTask.execute(s.toString());
 				} else {
 					// Clear the search results
 					mSearchAdapter.removeContentAndNotify();

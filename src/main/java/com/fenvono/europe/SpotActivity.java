@@ -64,7 +64,7 @@ public class SpotActivity extends LREActivity {
 				.parseDouble(getString(R.string.default_latitude));
 		mLongitude = Double.parseDouble(getString(R.string.default_longitude));
 
-		new LoadSpotsTask().execute(new Double[] { mLatitude, mLongitude });
+		new LoadSpotsTask().execute(mLatitude, mLongitude);
 	}
 
 	@Override
@@ -77,9 +77,9 @@ public class SpotActivity extends LREActivity {
 		if (mCurrentLocation != null) {
 			mLatitude = mCurrentLocation.getLatitude();
 			mLongitude = mCurrentLocation.getLongitude();
-			new LoadSpotsTask().execute(new Double[] { mLatitude, mLongitude });
+			new LoadSpotsTask().execute(mLatitude, mLongitude);
 		}
-	};
+	}
 
 	@Override
 	public void onLocationChanged(Location location) {
@@ -89,7 +89,7 @@ public class SpotActivity extends LREActivity {
 		if (location != null && mLatitude == 0.0 && mLongitude == 0.0) {
 			mLatitude = location.getLatitude();
 			mLongitude = location.getLongitude();
-			new LoadSpotsTask().execute(new Double[] { mLatitude, mLongitude });
+			new LoadSpotsTask().execute(mLatitude, mLongitude);
 		}
 	}
 

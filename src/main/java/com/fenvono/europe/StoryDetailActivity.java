@@ -51,7 +51,7 @@ public class StoryDetailActivity extends DetailActivity {
             case R.id.action_mode_share:
                 // mData is expected to hold a Story here.
                 Story story = (Story) mData;
-                Intent i = new Intent(android.content.Intent.ACTION_SEND);
+                Intent i = new Intent(Intent.ACTION_SEND);
                 i.setType("text/plain");
                 i.putExtra(Intent.EXTRA_SUBJECT, "Sharing URL");
                 i.putExtra(Intent.EXTRA_TEXT, story.getShareUrl());

@@ -459,8 +459,8 @@ public class CacheManager {
 		// persistent and favorite are not columns of content; they are produced by the CASE
 		// expressions in the callers' queries. Passing a cursor without them makes
 		// getColumnIndexOrThrow throw IllegalArgumentException.
-		content.isPersistent(cursor.getInt(cursor.getColumnIndexOrThrow("persistent")) > 0 ? true : false);
-		content.isFavorite(cursor.getInt(cursor.getColumnIndexOrThrow("favorite")) > 0 ? true : false);
+		content.isPersistent(cursor.getInt(cursor.getColumnIndexOrThrow("persistent")) > 0);
+		content.isFavorite(cursor.getInt(cursor.getColumnIndexOrThrow("favorite")) > 0);
 			
 		return content;
 		
