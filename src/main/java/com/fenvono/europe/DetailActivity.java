@@ -180,8 +180,7 @@ public abstract class DetailActivity extends LREActivity implements DownloadTask
 		// four-digit year.
 		Calendar cal = Calendar.getInstance(Locale.ENGLISH);
 		cal.setTimeInMillis(time * 1000);
-		String date = DateFormat.format("dd MMMM yyyy", cal).toString();
-		return date;
+		return DateFormat.format("dd MMMM yyyy", cal).toString();
 	}
 	
 	

@@ -178,8 +178,7 @@ public class IntroActivity extends FragmentActivity {
 		public View onCreateView(LayoutInflater inflater, ViewGroup container,
 				Bundle savedInstanceState) {
 			int intImageId = getArguments().getInt("layoutId");
-			View layout = inflater.inflate(intImageId, null);
-			return layout;
+			return inflater.inflate(intImageId, null);
 		}
 	}
 }

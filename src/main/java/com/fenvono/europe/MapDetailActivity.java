@@ -9,7 +9,6 @@ import android.util.DisplayMetrics;
 import android.view.View;
 import android.widget.Button;
 
-import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapFragment;
@@ -297,8 +296,7 @@ public class MapDetailActivity extends LREActivity {
 					if(cameraPostion == null) {
 						LatLng geoLocation = new LatLng(item.getLatitude(), item.getLongitude());
 						cameraPostion = new CameraPosition.Builder().target(geoLocation).zoom(10.0F).build();
-					    CameraUpdate camera = CameraUpdateFactory.newCameraPosition(cameraPostion);	    
-						mMap.moveCamera(camera);
+						mMap.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPostion));
 					}
 					
 					addContentMarkerToMap(item);
@@ -378,8 +376,7 @@ public class MapDetailActivity extends LREActivity {
 										mGroundOverlays = new ArrayList<GroundOverlay>();
 									}
 									
-									GroundOverlay go = mMap.addGroundOverlay(new GroundOverlayOptions().image(BitmapDescriptorFactory.fromBitmap(bitmap)).positionFromBounds(bounds));
-									mGroundOverlays.add(go);
+									mGroundOverlays.add(mMap.addGroundOverlay(new GroundOverlayOptions().image(BitmapDescriptorFactory.fromBitmap(bitmap)).positionFromBounds(bounds)));
 								}
 							}
 						});

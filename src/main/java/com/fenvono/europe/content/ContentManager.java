@@ -178,9 +178,7 @@ public class ContentManager {
 	 */
 	public void updateContentList(Context context) throws IOException, InvalidResponseCodeException {
 		CacheManager cacheManager = new CacheManager();
-		Boolean expired = cacheManager.isContentListExpired(context);
-
-		if (expired) {
+		if (cacheManager.isContentListExpired(context)) {
 			String json = downloadContentList();
 
 			if (json != null) {

@@ -90,12 +90,11 @@ public class ExifInterface
      */
     public String getAttributeString(TagInfo tag, String defaultValue)
     {
-        TagInfo us = tag;
-        if (tagExists(us))
+        if (tagExists(tag))
         {
             try
             {
-                return jpegMetadata.findEXIFValue(us).getStringValue();
+                return jpegMetadata.findEXIFValue(tag).getStringValue();
             }
             catch (ImageReadException e)
             {
@@ -107,12 +106,11 @@ public class ExifInterface
 
     public int getAttributeInt(TagInfo tag, int defaultValue)
     {
-        TagInfo us = tag;
-        if (tagExists(us))
+        if (tagExists(tag))
         {
             try
             {
-                return jpegMetadata.findEXIFValue(us).getIntValue();
+                return jpegMetadata.findEXIFValue(tag).getIntValue();
             }
             catch (ImageReadException e)
             {
@@ -123,12 +121,11 @@ public class ExifInterface
 
     public double getAttributeDouble(TagInfo tag, double defaultValue)
     {
-        TagInfo us = tag;
-        if (tagExists(us))
+        if (tagExists(tag))
         {
             try
             {
-                return jpegMetadata.findEXIFValue(us).getDoubleValue();
+                return jpegMetadata.findEXIFValue(tag).getDoubleValue();
             }
             catch (ImageReadException e)
             {
