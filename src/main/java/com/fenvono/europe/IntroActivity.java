@@ -21,13 +21,13 @@ import java.util.ArrayList;
 public class IntroActivity extends FragmentActivity {
 
 	private ViewPager mViewPager;
-	private ArrayList<IntoPagerSlide> mPagerSlides;
+	private ArrayList<IntroPagerSlide> mPagerSlides;
 	private TextView mNextTextView;
 	private TextView mPreviousTextView;
 	private int mActive = 0;
 
 	public IntroActivity() {
-		mPagerSlides = new ArrayList<IntoPagerSlide>();
+		mPagerSlides = new ArrayList<IntroPagerSlide>();
 	}
 
 	@Override
@@ -46,7 +46,7 @@ public class IntroActivity extends FragmentActivity {
 
 					@Override
 					public void onPageSelected(int position) {
-						IntoPagerSlide slide = mPagerSlides.get(position);
+						IntroPagerSlide slide = mPagerSlides.get(position);
 						/*** First manage the visibility of the images */
 						if (slide.previousText == null) {
 							mPreviousTextView
@@ -125,16 +125,16 @@ public class IntroActivity extends FragmentActivity {
 		});
 	}
 
-	public void addIntroPagerSet(Fragment fragment, String previewText,
+	public void addIntroPagerSet(Fragment fragment, String previousText,
 			String nextText) {
-		IntoPagerSlide set = new IntoPagerSlide();
-		set.previousText = previewText;
-		set.nextText = nextText;
-		set.fragment = fragment;
-		mPagerSlides.add(set);
+		IntroPagerSlide slide = new IntroPagerSlide();
+		slide.previousText = previousText;
+		slide.nextText = nextText;
+		slide.fragment = fragment;
+		mPagerSlides.add(slide);
 	}
 
-	private class IntoPagerSlide {
+	private class IntroPagerSlide {
 		public String previousText;
 		public String nextText;
 		public Fragment fragment;
@@ -166,10 +166,10 @@ public class IntroActivity extends FragmentActivity {
 	}
 
 	public static class IntroPagerFragment extends Fragment {
-		public static IntroPagerFragment newInstance(int intImageResId) {
+		public static IntroPagerFragment newInstance(int layoutResId) {
 			IntroPagerFragment fragment = new IntroPagerFragment();
 			Bundle args = new Bundle();
-			args.putInt("layoutId", intImageResId);
+			args.putInt("layoutId", layoutResId);
 			fragment.setArguments(args);
 			return fragment;
 		}
@@ -177,8 +177,8 @@ public class IntroActivity extends FragmentActivity {
 		@Override
 		public View onCreateView(LayoutInflater inflater, ViewGroup container,
 				Bundle savedInstanceState) {
-			int intImageId = getArguments().getInt("layoutId");
-			return inflater.inflate(intImageId, null);
+			int layoutId = getArguments().getInt("layoutId");
+			return inflater.inflate(layoutId, null);
 		}
 	}
 }

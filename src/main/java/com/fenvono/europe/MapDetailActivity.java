@@ -287,16 +287,16 @@ public class MapDetailActivity extends LREActivity {
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
 			
-			CameraPosition cameraPostion = null;
+			CameraPosition cameraPosition = null;
 			
 			if(mMapContent != null && mMapContent.size() > 0) {
 				for(Content item : mMapContent) {
 					// The camera is centred once, on the first item at zoom 10; every item still
 					// gets a marker.
-					if(cameraPostion == null) {
+					if(cameraPosition == null) {
 						LatLng geoLocation = new LatLng(item.getLatitude(), item.getLongitude());
-						cameraPostion = new CameraPosition.Builder().target(geoLocation).zoom(10.0F).build();
-						mMap.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPostion));
+						cameraPosition = new CameraPosition.Builder().target(geoLocation).zoom(10.0F).build();
+						mMap.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
 					}
 					
 					addContentMarkerToMap(item);
@@ -308,8 +308,8 @@ public class MapDetailActivity extends LREActivity {
 			} else {
 				// Other offline content gets a single overlay load for the starting position and
 				// no camera tracking.
-				if(mOfflineMode && cameraPostion != null) {
-					new GetLocationImagesTask(cameraPostion).execute();
+				if(mOfflineMode && cameraPosition != null) {
+					new GetLocationImagesTask(cameraPosition).execute();
 				}
 			}
 		}

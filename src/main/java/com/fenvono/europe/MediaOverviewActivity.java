@@ -27,7 +27,7 @@ import java.util.ArrayList;
  * Type 32 fetches its video and opens it externally.
  */
 public class MediaOverviewActivity extends LREActivity {
-	private MedisAdapter mMediaAdapter;
+	private MediaAdapter mMediaAdapter;
 
 	/**
 	 * Stays -1 when the extra is absent; taps then do nothing.
@@ -49,7 +49,7 @@ public class MediaOverviewActivity extends LREActivity {
 	    ArrayList<Content> data = (ArrayList<Content>) getIntent().getSerializableExtra("content");
 	    mPersistentOnly = getIntent().getBooleanExtra("persistent", false);
 	    
-	    mMediaAdapter = new MedisAdapter(data);
+	    mMediaAdapter = new MediaAdapter(data);
 	    ListView audioList = (ListView) findViewById(R.id.audio_list);
 	    audioList.setAdapter(mMediaAdapter);
 	    audioList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -140,13 +140,13 @@ public class MediaOverviewActivity extends LREActivity {
 		
 	}
 	
-	private class MedisAdapter extends BaseAdapter {
+	private class MediaAdapter extends BaseAdapter {
 		/**
 		 * The constructor replaces this empty list with the list it is given.
 		 */
 		private ArrayList<Content> mMediaData = new ArrayList<Content>();
 		
-		public MedisAdapter(ArrayList<Content> data) {
+		public MediaAdapter(ArrayList<Content> data) {
 			mMediaData = data;
 		}
 

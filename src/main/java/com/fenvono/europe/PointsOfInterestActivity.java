@@ -71,13 +71,13 @@ public class PointsOfInterestActivity extends LREActivity {
 	public void onConnected(Bundle connectionHint) {
 		super.onConnected(connectionHint);
 
-		Location mCurrentLocation = LocationServices.FusedLocationApi
+		Location lastLocation = LocationServices.FusedLocationApi
 				.getLastLocation(mGoogleApiClient);
 		// getLastLocation can return null when no fix exists yet. In that case the
 		// default-position results stay on screen.
-		if (mCurrentLocation != null) {
-			mLatitude = mCurrentLocation.getLatitude();
-			mLongitude = mCurrentLocation.getLongitude();
+		if (lastLocation != null) {
+			mLatitude = lastLocation.getLatitude();
+			mLongitude = lastLocation.getLongitude();
 			new LoadPointsOfInterestTask().execute(mLatitude, mLongitude);
 		}
 	}
@@ -169,7 +169,7 @@ public class PointsOfInterestActivity extends LREActivity {
 						R.layout.list_row_point_of_interest, null, false);
 			}
 
-			Content mCurrentContent = getItem(position);
+			Content content = getItem(position);
 			ImageView thumbnail = (ImageView) convertView
 					.findViewById(R.id.poi_image);
 			ImageView isFavorite = (ImageView) convertView
@@ -178,12 +178,12 @@ public class PointsOfInterestActivity extends LREActivity {
 					.findViewById(R.id.is_downloaded);
 
 			// Set the correct visibility for favorite and downloaded state
-			if (mCurrentContent.isFavorite()) {
+			if (content.isFavorite()) {
 				isFavorite.setVisibility(View.VISIBLE);
 			} else {
 				isFavorite.setVisibility(View.GONE);
 			}
-			if (mCurrentContent.isPersistent()) {
+			if (content.isPersistent()) {
 				isDownloaded.setVisibility(View.VISIBLE);
 			} else {
 				isDownloaded.setVisibility(View.GONE);
@@ -195,11 +195,11 @@ public class PointsOfInterestActivity extends LREActivity {
 			// The placeholder was set just before, so a reused row never keeps the previous item's
 			// image. A null URL leaves the placeholder, and list thumbnails are requested at 150
 			// by 150.
-			if (mCurrentContent.getImageUrl() != null) {
+			if (content.getImageUrl() != null) {
 				mImageLoader
 						.getImage(mContentManager.new GetImageForImageViewTask(
-								PointsOfInterestActivity.this, mCurrentContent,
-								mCurrentContent.getImageUrl(), false,
+								PointsOfInterestActivity.this, content,
+								content.getImageUrl(), false,
 								thumbnail, 150, 150));
 			}
 
@@ -211,10 +211,10 @@ public class PointsOfInterestActivity extends LREActivity {
 					.findViewById(R.id.poi_distance);
 
 			// Add the data to the views
-			titleText.setText(mCurrentContent.getTitle());
+			titleText.setText(content.getTitle());
 			// Distance is measured from the current mLatitude/mLongitude. It changes only when the
 			// list is redrawn, which happens when a new load completes.
-			distanceText.setText(mCurrentContent.getDistanceFormatted(mLatitude,
+			distanceText.setText(content.getDistanceFormatted(mLatitude,
 					mLongitude));
 
 			return convertView;

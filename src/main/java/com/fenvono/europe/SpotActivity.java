@@ -71,12 +71,12 @@ public class SpotActivity extends LREActivity {
 	public void onConnected(Bundle connectionHint) {
 		super.onConnected(connectionHint);
 
-		Location mCurrentLocation = LocationServices.FusedLocationApi
+		Location lastLocation = LocationServices.FusedLocationApi
 				.getLastLocation(mGoogleApiClient);
 		// With no last known location, the default-position results stay.
-		if (mCurrentLocation != null) {
-			mLatitude = mCurrentLocation.getLatitude();
-			mLongitude = mCurrentLocation.getLongitude();
+		if (lastLocation != null) {
+			mLatitude = lastLocation.getLatitude();
+			mLongitude = lastLocation.getLongitude();
 			new LoadSpotsTask().execute(mLatitude, mLongitude);
 		}
 	}

@@ -38,7 +38,7 @@ public class StoryDetailActivity extends DetailActivity {
         // Returning true consumes group clicks, so groups cannot be collapsed.
         mRelatedContentList.setOnGroupClickListener(new ExpandableListView.OnGroupClickListener() {
             @Override
-            public boolean onGroupClick(ExpandableListView rlv, final View v, final int groupPosition, final long id) {
+            public boolean onGroupClick(ExpandableListView parent, final View v, final int groupPosition, final long id) {
                 // always keep group expanded
                 return true;
             }

@@ -357,10 +357,10 @@ public class CacheFileManager {
                     // decode.
                     f.close();
                     f = context.openFileInput(file);
-                    Bitmap prop = BitmapFactory.decodeStream(f, null, options);
+                    Bitmap bitmap = BitmapFactory.decodeStream(f, null, options);
 
-                    if(prop != null) {
-                        mMemoryCache.put(file, prop);
+                    if(bitmap != null) {
+                        mMemoryCache.put(file, bitmap);
                     }
                 }
             } catch (FileNotFoundException ex) {

@@ -1459,55 +1459,55 @@ public class CacheManager {
 	 */
 	public String getTableForContentType(int contentType) {
 		
-		String output;
+		String tableName;
 		
 		switch (contentType) {
 		
 		case Content.TYPE_STORY:
-			output = "story";
+			tableName = "story";
 			break;
 			
 		case Content.TYPE_BIO:
-			output = "biography";
+			tableName = "biography";
 			break;
 			
 		case Content.TYPE_KEYWORD:
-			output = "keyword";
+			tableName = "keyword";
 			break;
 			
 		case Content.TYPE_SPOT:
-			output = "spot";
+			tableName = "spot";
 			break;
 			
 		case Content.TYPE_POI:
-			output = "point_of_interest";
+			tableName = "point_of_interest";
 			break;
 			
 		case Content.TYPE_POI_EVENT:
-			output = "point_of_interest_event";
+			tableName = "point_of_interest_event";
 			break;
 			
 		case Content.TYPE_IMAGE:
-			output = "image";
+			tableName = "image";
 			break;
 			
 		case Content.TYPE_AUDIO:
-			output = "audio";
+			tableName = "audio";
 			break;
 			
 		case Content.TYPE_VIDEO:
-			output = "video";
+			tableName = "video";
 			break;
 			
 		// Types without a detail table map to null. Every caller here checks for null and then
 		// skips the item.
 		default:
-			output = null;
+			tableName = null;
 			break;
 		
 		}
 		
-		return output;
+		return tableName;
 		
 	}
 	

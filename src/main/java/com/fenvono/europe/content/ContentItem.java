@@ -40,7 +40,7 @@ public class ContentItem {
 		mRevision = revision;
 	}
 
-	public String getLanague() {
+	public String getLanguage() {
 		return mLanguage;
 	}
 

@@ -10,7 +10,7 @@ public class MercatorProjection {
 	
 	private static final double TILE_SIZE = 256d;
 	
-	private static final double PIXEL_ORGIN = TILE_SIZE / 2d;
+	private static final double PIXEL_ORIGIN = TILE_SIZE / 2d;
 	
 	private static final double PIXELS_PER_LNG_RADIAN = TILE_SIZE / (2d * Math.PI);
 	
@@ -56,11 +56,11 @@ public class MercatorProjection {
 		double siny = Math.sin(degreesToRadians(latitude));
 		
 	    // Latitude ±90 makes siny ±1 and the result infinite.
-	    return PIXEL_ORGIN + 0.5 * Math.log((1 + siny) / (1 - siny)) * -PIXELS_PER_LNG_RADIAN;
+	    return PIXEL_ORIGIN + 0.5 * Math.log((1 + siny) / (1 - siny)) * -PIXELS_PER_LNG_RADIAN;
 	}
 	
 	public static double pointToLatitude(double point) {
-		double l = (point - PIXEL_ORGIN) / -PIXELS_PER_LNG_RADIAN;
+		double l = (point - PIXEL_ORIGIN) / -PIXELS_PER_LNG_RADIAN;
 		double e = Math.pow(Math.E, 2 * l);
 		// (e - 1) / (e + 1) is tanh(l), the inverse of the log term above.
 		return radiansToDegrees(Math.asin((e - 1) / (1 + e)));
@@ -69,11 +69,11 @@ public class MercatorProjection {
 	// Longitude conversions.	
 	public static double longitudeToPoint(double longitude) {
 		// Longitude 180 gives 128 + (256 / 360) * 180 = 256.
-		return PIXEL_ORGIN + PIXELS_PER_LNG_DEGREE * longitude;
+		return PIXEL_ORIGIN + PIXELS_PER_LNG_DEGREE * longitude;
 	}
 	
 	public static double pointToLongitude(double point) {
-		return (point - PIXEL_ORGIN) / PIXELS_PER_LNG_DEGREE;
+		return (point - PIXEL_ORIGIN) / PIXELS_PER_LNG_DEGREE;
 	}
 	
 	public static double pointToPixel(double point, int zoom) {

@@ -97,9 +97,9 @@ public class ContentClient {
 		// The default charset is used for decoding.
 		BufferedReader in = new BufferedReader(new InputStreamReader(stream));
 		StringBuilder out = new StringBuilder();
-		String newLine;
-		while ((newLine = in.readLine()) != null) {
-			out.append(newLine);
+		String line;
+		while ((line = in.readLine()) != null) {
+			out.append(line);
 		}
 		
 		return out.toString();

@@ -164,14 +164,14 @@ public class ExifInterface
         if (value instanceof String)
         {
             // 0.97's create(tag, byteOrder, String) writes a count of 1, so the bytes are given with their length
-            byte[] ustax = ((String) value).getBytes();
-            field = new TiffOutputField(tag, TiffOutputField.FIELD_TYPE_ASCII, ustax.length, ustax);
+            byte[] asciiBytes = ((String) value).getBytes();
+            field = new TiffOutputField(tag, TiffOutputField.FIELD_TYPE_ASCII, asciiBytes.length, asciiBytes);
         }
         else if (value instanceof Number)
         {
-            Number unum = (Number) value;
+            Number number = (Number) value;
             // 0.97's create(tag, byteOrder, Number) refuses tags of unknown length, such as most GPS tags
-            field = new TiffOutputField(tag, tag.dataTypes[0], 1, tag.dataTypes[0].writeData(unum, outputSet.byteOrder));
+            field = new TiffOutputField(tag, tag.dataTypes[0], 1, tag.dataTypes[0].writeData(number, outputSet.byteOrder));
         }
         else if (value instanceof Number[])
         {
@@ -348,7 +348,7 @@ public class ExifInterface
      */
     public boolean getLatLong(float[] output)
     {
-        boolean checker = false;
+        boolean found = false;
         if (jpegMetadata != null)
         {
             try
@@ -360,14 +360,14 @@ public class ExifInterface
                 {
                     output[0] = (float) gps.getLatitudeAsDegreesNorth();
                     output[1] = (float) gps.getLongitudeAsDegreesEast();
-                    checker = true;
+                    found = true;
                 }
             }
             catch (ImageReadException e)
             {
             }
         }
-        return checker;
+        return found;
     }
 
     /**
