@@ -145,10 +145,10 @@ public class MapDetailActivity extends LREActivity {
 			return;
 		}
 		
-		for(Map.Entry<Marker, Integer> cursor : mMarkers.entrySet()) {
-			Marker marker = cursor.getKey();
+		for(Map.Entry<Marker, Integer> entry : mMarkers.entrySet()) {
+			Marker marker = entry.getKey();
 
-			switch(cursor.getValue()) {
+			switch(entry.getValue()) {
 			case Content.TYPE_SPOT:
 				marker.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.mark_spot));
 				break;
